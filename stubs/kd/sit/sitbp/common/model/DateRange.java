@@ -1,0 +1,30 @@
+// Stand-in for the sitbp base app's DateRange: a closed date range; a null end is open.
+package kd.sit.sitbp.common.model;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class DateRange implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Date startDate;
+    private final Date endDate;
+
+    public DateRange(Date startDate, Date endDate) {
+        this.startDate = startDate;
+        this.endDate = endDate;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public boolean contains(Date date) {
+        return (startDate == null || !date.before(startDate)) && (endDate == null || !date.after(endDate));
+    }
+}
