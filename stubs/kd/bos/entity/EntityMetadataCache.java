@@ -68,7 +68,9 @@ public class EntityMetadataCache {
                 continue;
             }
             String[] words = trimmed.split("\\s+");
-            if ("entity".equals(words[0])) {
+            if (line.startsWith(" ") && entry != null) {
+                entry.addProperty(property(words));
+            } else if ("entity".equals(words[0])) {
                 entity = header(words);
                 entry = null;
                 TYPES.put(entity.getName(), entity);
@@ -76,8 +78,6 @@ public class EntityMetadataCache {
                 ((QueryEntityType) entity).getJoinEntitys().add(new JoinEntity(words[1]));
             } else if (entity instanceof QueryEntityType && "select".equals(words[0])) {
                 ((QueryEntityType) entity).getSelectFields().add(new QuerySelectField(words[1]));
-            } else if (line.startsWith(" ") && entry != null) {
-                entry.addProperty(property(words));
             } else {
                 DynamicProperty property = property(words);
                 entity.addProperty(property);

@@ -8,18 +8,9 @@ import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
 
 public class SitAppReportService {
 
-    private final String appId;
-
-    private SitAppReportService(String appId) {
-        this.appId = appId;
-    }
-
+    /** The records of every app live in the record's own entity, so one service serves them all. */
     public static SitAppReportService lookUpSitAppReportService(String appId) {
-        return new SitAppReportService(appId);
-    }
-
-    public String getAppId() {
-        return appId;
+        return new SitAppReportService();
     }
 
     /** Saves a copy of the operation record (same entity and values) with the given operation's optype and returns it. */
