@@ -17,15 +17,11 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
-    IFormView getParentView();
-
     void updateView(String key);
 
     void showErrorNotification(String message);
 
     void showTipNotification(String message);
-
-    void showMessage(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 

@@ -26,11 +26,9 @@ public class StandInFormView implements IFormView {
     private final FormShowParameter formShowParameter;
     private final StandInDataModel model;
     private final Map<String, Object> controls = new ConcurrentHashMap<>();
-    private IFormView parentView;
 
     private final List<String> errorNotifications = new CopyOnWriteArrayList<>();
     private final List<String> tipNotifications = new CopyOnWriteArrayList<>();
-    private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<Confirm> confirms = new CopyOnWriteArrayList<>();
     private final List<FormShowParameter> shownForms = new CopyOnWriteArrayList<>();
     private final List<String> updatedKeys = new CopyOnWriteArrayList<>();
@@ -90,15 +88,6 @@ public class StandInFormView implements IFormView {
         return pageId == null ? null : VIEWS.get(pageId);
     }
 
-    @Override
-    public IFormView getParentView() {
-        return parentView;
-    }
-
-    public void setParentView(IFormView parentView) {
-        this.parentView = parentView;
-    }
-
     /** Forgets the view so getViewNoPlugin no longer finds it. */
     public void close() {
         VIEWS.remove(pageId, this);
@@ -120,11 +109,6 @@ public class StandInFormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        messages.add(message);
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes,
                             ConfirmCallBackListener listener) {
         confirms.add(new Confirm(message, options, confirmTypes, listener));
@@ -141,10 +125,6 @@ public class StandInFormView implements IFormView {
 
     public List<String> getTipNotifications() {
         return tipNotifications;
-    }
-
-    public List<String> getMessages() {
-        return messages;
     }
 
     public List<Confirm> getConfirms() {

@@ -24,6 +24,11 @@ public class LogFactory {
                 write(Level.SEVERE, message, args);
             }
 
+            @Override
+            public void error(Throwable thrown) {
+                logger.log(Level.SEVERE, String.valueOf(thrown), thrown);
+            }
+
             private void write(Level level, String message, Object... args) {
                 if (!logger.isLoggable(level)) {
                     return;

@@ -98,7 +98,9 @@ public final class DataStore {
             object.set("id", id);
         }
         if (type.isHistory() && object.getLong("boid") == 0L) {
+            // a new business object: its first row is its current version
             object.set("boid", id);
+            object.set("iscurrentversion", Boolean.TRUE);
         }
         Map<String, Object> row = toRow(object);
         Map<String, Object> old = table.put(id, row);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's before-F7-select event: the show parameter of the picker list and the entry row.
+// Stand-in for the host platform's before-F7-select event: the show parameter of the picker list, the entry row and the cancel flag.
 package kd.bos.form.field.events;
 
 import kd.bos.form.FormShowParameter;
@@ -7,6 +7,7 @@ public class BeforeF7SelectEvent {
 
     private final FormShowParameter formShowParameter;
     private final int row;
+    private boolean cancel;
 
     public BeforeF7SelectEvent(FormShowParameter formShowParameter, int row) {
         this.formShowParameter = formShowParameter;
@@ -19,5 +20,13 @@ public class BeforeF7SelectEvent {
 
     public int getRow() {
         return row;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -23,8 +23,4 @@ public class DateRange implements Serializable {
     public Date getEndDate() {
         return endDate;
     }
-
-    public boolean contains(Date date) {
-        return (startDate == null || !date.before(startDate)) && (endDate == null || !date.after(endDate));
-    }
 }

@@ -2,6 +2,7 @@
 package kd.sdk.swc.hsas.business.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,7 @@ public class HSASSalaryFileServiceHelper {
                 rel.set("salaryfile", salaryFileId);
                 rel.set("taxfile", taxFileId);
                 rel.set("status", "C");
+                rel.set("createtime", new Date());
                 relHelper.saveOne(rel);
             }
             row.put("relId", rel.getLong("id"));

@@ -69,7 +69,7 @@ public class TaxDataServiceHelper {
         taxDataBasic.set("declarestatus", YesOrNoEnum.NO.getCode());
         taxDataBasic.set("calstatus", YesOrNoEnum.NO.getCode());
         taxDataBasic.set("preparestatus", YesOrNoEnum.NO.getCode());
-        taxDataBasic.set("status", "A");
+        taxDataBasic.set("status", "C");
     }
 
     /**
@@ -129,7 +129,7 @@ public class TaxDataServiceHelper {
                 newData.set("employment", firstRaw.get("employment"));
                 newData.set("taxcategory", categoryId);
                 newData.set("bizstatus", firstRaw.get("bizstatus"));
-                newData.set("status", "A");
+                newData.set("status", "C");
                 categoryData.put(categoryId, newData);
                 newList.add(newData);
             }
@@ -139,7 +139,7 @@ public class TaxDataServiceHelper {
         for (Map.Entry<Long, List<DynamicObject>> entry : srcOfCategory.entrySet()) {
             DynamicObject data = categoryData.get(entry.getKey());
             if ("E".equals(data.getString("status"))) {
-                data.set("status", "A");
+                data.set("status", "C");
             }
             mergeItemValues(data, entry.getValue(), taxItemMap);
             for (DynamicObject rawData : entry.getValue()) {
