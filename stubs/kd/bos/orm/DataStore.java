@@ -101,6 +101,9 @@ public final class DataStore {
             // a new business object: its first row is its current version
             object.set("boid", id);
             object.set("iscurrentversion", Boolean.TRUE);
+            if (type.getProperty("datastatus") != null && object.getString("datastatus") == null) {
+                object.set("datastatus", "1");
+            }
         }
         Map<String, Object> row = toRow(object);
         Map<String, Object> old = table.put(id, row);

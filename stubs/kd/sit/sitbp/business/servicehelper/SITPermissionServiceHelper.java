@@ -54,12 +54,13 @@ public class SITPermissionServiceHelper {
         return new HasPermOrgResult(false, new ArrayList<>(granted(currentUser(), appId, entityNumber, null, ORG)));
     }
 
+    /** Null (no restriction) for a super user, like the three by-item look-ups below; else the granted ids. */
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entityNumber, String permItem, String field) {
-        return granted(currentUser(), appId, entityNumber, permItem, ADMIN_ORG);
+        return isSuperUser() ? null : granted(currentUser(), appId, entityNumber, permItem, ADMIN_ORG);
     }
 
     public static Set<Long> getEmpgrpSetByPermItem(String appId, String entityNumber, String permItem) {
-        return granted(currentUser(), appId, entityNumber, permItem, EMP_GROUP);
+        return isSuperUser() ? null : granted(currentUser(), appId, entityNumber, permItem, EMP_GROUP);
     }
 
     public static List<Long> getEmpgroupByAppNumber(String appNumber) {
@@ -67,11 +68,11 @@ public class SITPermissionServiceHelper {
     }
 
     public static Set<Long> getTaxUnitSetByPermItem(String appId, String entityNumber, String permItem) {
-        return granted(currentUser(), appId, entityNumber, permItem, TAX_UNIT);
+        return isSuperUser() ? null : granted(currentUser(), appId, entityNumber, permItem, TAX_UNIT);
     }
 
     public static Set<Long> getTaxUnitSetByPermItem(long userId, String appId, String entityNumber, String permItem) {
-        return granted(userId, appId, entityNumber, permItem, TAX_UNIT);
+        return PermissionServiceHelper.isSuperUser(userId) ? null : granted(userId, appId, entityNumber, permItem, TAX_UNIT);
     }
 
     /** Base data of the entity the org may use: rows it created or was assigned. */

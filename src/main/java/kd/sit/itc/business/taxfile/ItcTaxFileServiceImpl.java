@@ -124,8 +124,8 @@ public class ItcTaxFileServiceImpl implements ItcTaxFileService {
         // 1.将原始数据按照生效日期进行排序
         dataList.sort((first, second) -> {
             if(first != null && second != null &&
-                    first.get("bsed") != null && second.get("bsed") != null){
-                return ((Date) first.get("bsed")).compareTo((Date) second.get("bsed"));
+                    MapUtils.getObject(MapUtils.getMap(first, "taxfile"), "bsed") != null && MapUtils.getObject(MapUtils.getMap(second, "taxfile"), "bsed") != null){
+                return ((Date) MapUtils.getMap(first, "taxfile").get("bsed")).compareTo((Date) MapUtils.getMap(second, "taxfile").get("bsed"));
             }
             return 0;
         });
@@ -888,7 +888,7 @@ public class ItcTaxFileServiceImpl implements ItcTaxFileService {
 
         // 交叉判定
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxfile");
-        DynamicObject[] query = serviceHelper.query("id,boid,bsed,bsled", new QFilter[]{
+        DynamicObject[] query = serviceHelper.query("id,boid,number,bsed,bsled", new QFilter[]{
                 new QFilter("boid", "in", oldTaxFileIds),
                 new QFilter("status", "not in", new String[]{"E"}),
                 new QFilter("taxstatus", "=", "1"),

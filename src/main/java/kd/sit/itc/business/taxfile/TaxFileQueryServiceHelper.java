@@ -162,7 +162,7 @@ public class TaxFileQueryServiceHelper {
         QFilter fileIdFilter = BaseDataHisHelper.getHisCurrFilter();
         // Records are narrowed to current versions by the history filter, and their id must be
         // among the employee ids found above.
-        fileIdFilter.and("id", "in", empIdMap.values());
+        fileIdFilter.and("employee.id", "in", empIdMap.values());
 
         List<String> status = param.get("status") == null ? null : (List<String>) param.get("status");
         // A missing status list defaults to just C; an empty list is passed through as is.
@@ -199,7 +199,7 @@ public class TaxFileQueryServiceHelper {
 
         // 计算查询结果
         Map<Long, List<DynamicObject>> employeeFileDyMap = Arrays.stream(fileDys).collect(Collectors.groupingBy(
-                dy -> dy.getLong("id")));
+                dy -> dy.getLong("employee.id")));
         Set<String> ignoreKey = new HashSet<>(16);
         ignoreKey.addAll(IGNOR_ELIST);
         List<Map<String, Object>> fileMaps = new ArrayList<>(10);

@@ -1112,7 +1112,7 @@ public class TaxFileServiceHelper {
     public static void initTaxDataBasicData(Long taxTaskId){
         // Loads the task, builds a lightweight entity from it, and asks which tax files still need
         // their basic data initialised.
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxTask");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxtask");
         DynamicObject taxTaskDy = helper.queryOne(taxTaskId);
         TaxTaskEntity taxTaskEntity = new TaxTaskEntity();
         taxTaskEntity.lightWeightInitBy(taxTaskDy);

@@ -111,8 +111,7 @@ public class InitTaxDataBasicHelper {
         DynamicObject[] basics = new HRBaseServiceHelper("itc_taxdatabasic").query("id,taxfileboid,taxfile.boid",
                 new QFilter[]{new QFilter("taxtask.id", QCP.equals, taxTaskEntity.getId()), new QFilter("status", QCP.not_equals, "E")});
         for (DynamicObject basic : basics) {
-            long boid = basic.getLong("taxfileboid");
-            initedBoIds.add(boid == 0L ? basic.getLong("taxfile.boid") : boid);
+            initedBoIds.add(basicBoidOf(basic));
         }
         for (Map.Entry<Long, DynamicObject> entry : versionOfFile.entrySet()) {
             if (!initedBoIds.contains(entry.getKey())) {
@@ -137,7 +136,7 @@ public class InitTaxDataBasicHelper {
         DynamicObject[] files = new HRBaseServiceHelper(TAX_FILE).query(TAX_FILE_FIELDS,
                 new QFilter[]{new QFilter("id", QCP.in, taxFileIds)});
         for (DynamicObject file : files) {
-            result.putIfAbsent(boidOf(file), new PreTaxDataBasicUnit(null, null, file));
+            result.putIfAbsent(boidOf(file), new PreTaxDataBasicUnit(null, boidOf(file), file));
         }
         return result;
     }
@@ -150,7 +149,7 @@ public class InitTaxDataBasicHelper {
         List<Object> ids = new ArrayList<>(0);
         for (Object obj : taxDataBasics) {
             if (obj instanceof DynamicObject) {
-                result.add(new PreTaxDataBasicUnit((DynamicObject) obj, null, null));
+                result.add(new PreTaxDataBasicUnit((DynamicObject) obj, basicBoidOf((DynamicObject) obj), null));
             } else if (obj != null) {
                 ids.add(obj);
             }
@@ -158,7 +157,7 @@ public class InitTaxDataBasicHelper {
         if (!ids.isEmpty()) {
             DynamicObject[] basics = new HRBaseServiceHelper("itc_taxdatabasic").loadDynamicObjectArray(ids.toArray());
             for (DynamicObject basic : basics) {
-                result.add(new PreTaxDataBasicUnit(basic, null, null));
+                result.add(new PreTaxDataBasicUnit(basic, basicBoidOf(basic), null));
             }
         }
         return result;
@@ -411,6 +410,14 @@ public class InitTaxDataBasicHelper {
     private static long boidOf(DynamicObject file) {
         long boid = file.getLong("boid");
         return boid == 0L ? file.getLong("id") : boid;
+    }
+
+    /**
+     * The tax file boid of a personnel row: its taxfileboid, else the boid of its tax file version.
+     */
+    private static long basicBoidOf(DynamicObject basic) {
+        long boid = basic.getLong("taxfileboid");
+        return boid == 0L ? basic.getLong("taxfile.boid") : boid;
     }
 
     private static Long idOrNull(long id) {

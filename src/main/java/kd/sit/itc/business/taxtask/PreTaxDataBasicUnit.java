@@ -1,7 +1,7 @@
 /*
  * One tax personnel row in the making: either an existing itc_taxdatabasic row to refresh, or the
- * tax file version a new row is built from. The tax file boid is filled only when the caller knows
- * it; the tasks resolve it from the row or the tax file otherwise.
+ * tax file version a new row is built from, with the boid of its tax file. UpdateTaxDataBasicTask
+ * claims the tax calculation mutex by that boid and drops the units whose boid another batch holds.
  */
 package kd.sit.itc.business.taxtask;
 

@@ -237,7 +237,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                 QFilter basicFilter = new QFilter("taxdatabasic.id", "in", rawBasicIds);
 
                 queryProps.setLength(0);
-                queryProps.append("id,entryentity,entryyearmonth,originalValue,taxitem,datadirect,itemvalue,calvalue,diffvalue,axfile.boid,taxcategory.id,bizstatus,taxfile,taxfile.boid,employment,");
+                queryProps.append("id,entryentity,entryyearmonth,originalValue,taxitem,datadirect,itemvalue,calvalue,diffvalue,taxfile.boid,taxcategory.id,bizstatus,taxfile,taxfile.boid,employment,");
                 queryProps.append("refoprecord,exportoprecord,lockoprecord,importoprecord,feedbackoprecord,reportoprecord,confirmoprecord,endoprecord,status,taxdatabasic.rawdatakey,yearmonth,taxdatabasic.id,");
                 queryProps.append("refoprecord.optype,exportoprecord.optype,lockoprecord.optype,importoprecord.optype,feedbackoprecord.optype,reportoprecord.optype,confirmoprecord.optype,endoprecord.optype,");
                 queryProps.append("empposorgrel,taxtask,taxdata,employeevid,modifytime");

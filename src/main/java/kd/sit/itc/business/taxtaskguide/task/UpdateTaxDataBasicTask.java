@@ -215,9 +215,9 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
 					} else if (unit.getTaxFileDy() != null) {
 						fileBoid = unit.getTaxFileDy().getLong("boid");
 					}
+				}
 					taxFileIds.add(fileBoid);
 					afllFileIds.add(fileBoid);
-				}
 			}
 			// The batch key includes the batch index, so a rerun of the same batch finds its own
 			// rows and does not count them as held elsewhere.

@@ -23,7 +23,7 @@ public class ItcPersonServiceImpl extends PersonInfoServiceImpl {
 
     public ItcPersonServiceImpl() {
         super(Sets.newHashSet("credentialstype", "percrenumber", "employee$id", "taxcrdltype"),
-                Maps.asMap(Sets.newHashSet("employee$percrenumberr", "name", "credentialstype", "percrenumber", "nationality", "birthday", "gender", "diploma", "marriagestatus", "employee$id", "taxcrdltype"), s -> (null == s || !s.startsWith("employee$") ? s : s.substring("employee$".length())))
+                Maps.asMap(Sets.newHashSet("employee$percrenumber", "name", "credentialstype", "percrenumber", "nationality", "birthday", "gender", "diploma", "marriagestatus", "employee$id", "taxcrdltype"), s -> (null == s || !s.startsWith("employee$") ? s : s.substring("employee$".length())))
         );
     }
 
