@@ -3,7 +3,10 @@ package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -44,7 +47,16 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
-        return DataStore.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+        List<DynamicObject> rows = DataStore.load(entityName, filters, orderBy);
+        if (selectFields != null && !selectFields.trim().isEmpty()) {
+            // only the selected names (and id) are read
+            Set<String> heads = new HashSet<>(Collections.singleton("id"));
+            for (String name : selectFields.split(",")) {
+                heads.add(name.trim().split("\\.")[0]);
+            }
+            rows.forEach(row -> row.rawValues().keySet().retainAll(heads));
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {

@@ -72,10 +72,10 @@ class Iss5TaxFileLookupTest {
         long e2 = save("hsbs_employee", "number", "E2", "empnumber", "E2");
         long a1 = save("hsbs_assignment", "employee", e1);
         long a2 = save("hsbs_assignment", "employee", e2);
-        save("hsbs_empposorgrel", "number", "R1", "employee", e1, "assignment", a1, "isprimary", true, "iscurrentdata", true, "startdate", day(2020, 1, 1));
-        save("hsbs_empposorgrel", "number", "R2", "employee", e1, "assignment", a1, "isprimary", true, "iscurrentdata", true, "startdate", day(2022, 1, 1));
-        save("hsbs_empposorgrel", "number", "R3", "employee", e1, "assignment", a1, "isprimary", false, "iscurrentdata", true, "startdate", day(2023, 1, 1));
-        save("hsbs_empposorgrel", "number", "R4", "employee", e2, "assignment", a2, "isprimary", true, "iscurrentdata", true, "startdate", day(2021, 1, 1));
+        long r1 = save("hsbs_empposorgrel", "number", "R1", "employee", e1, "assignment", a1, "isprimary", true, "iscurrentdata", true, "startdate", day(2020, 1, 1));
+        long r2 = save("hsbs_empposorgrel", "number", "R2", "employee", e1, "assignment", a1, "isprimary", true, "iscurrentdata", true, "startdate", day(2022, 1, 1));
+        long r3 = save("hsbs_empposorgrel", "number", "R3", "employee", e1, "assignment", a1, "isprimary", false, "iscurrentdata", true, "startdate", day(2023, 1, 1));
+        long r4 = save("hsbs_empposorgrel", "number", "R4", "employee", e2, "assignment", a2, "isprimary", true, "iscurrentdata", true, "startdate", day(2021, 1, 1));
         save("hsbs_empposorgrel", "number", "R5", "employee", e2, "assignment", a2, "isprimary", true, "iscurrentdata", false, "startdate", day(2024, 1, 1));
         long globalPerson = save("hrpi_globalperson", "number", "GP");
         long hrEmployee = save("hrpi_employee", "globalperson", globalPerson);
@@ -83,11 +83,11 @@ class Iss5TaxFileLookupTest {
         save("hsbs_employee", "empnumber", "E5", "boid", e5, "iscurrentversion", false);
 
         Map<String, List<DynamicObject>> experiences = TaxFileServiceHelper.getExperiences(Set.of(a1, a2));
-        assertEquals(List.of("R2", "R1"), experiences.get("E1").stream().map(row -> row.getString("number")).toList());
-        assertEquals(List.of("R4"), experiences.get("E2").stream().map(row -> row.getString("number")).toList());
+        assertEquals(List.of(r2, r1), experiences.get("E1").stream().map(row -> row.getLong("id")).toList());
+        assertEquals(List.of(r4), experiences.get("E2").stream().map(row -> row.getLong("id")).toList());
         assertTrue(TaxFileServiceHelper.getExperiences(Set.of()).isEmpty());
-        assertEquals("R2", TaxFileServiceHelper.getLastEmpPosorgrel(experiences.get("E1")).getString("number"));
-        assertEquals(List.of("R3", "R2", "R1"), numbers(TaxFileServiceHelper.getExperiencesByAssignmentIdId(a1)));
+        assertEquals(r2, TaxFileServiceHelper.getLastEmpPosorgrel(experiences.get("E1")).getLong("id"));
+        assertEquals(List.of(r3, r2, r1), Arrays.stream(TaxFileServiceHelper.getExperiencesByAssignmentIdId(a1)).map(row -> row.getLong("id")).toList());
         DynamicObject[] employees = TaxFileServiceHelper.getEmployeeIdOrPIDsByEmpNumber(Set.of("E5", "E9"));
         assertEquals(1, employees.length);
         assertEquals(globalPerson, employees[0].getLong("employee.globalperson.id"));

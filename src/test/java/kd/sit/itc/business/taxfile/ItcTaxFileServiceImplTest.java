@@ -59,7 +59,7 @@ class ItcTaxFileServiceImplTest {
         Map<String, Object> result = new ItcTaxFileServiceImpl().saveTaxFile(params);
 
         List<Map<String, Object>> items = (List<Map<String, Object>>) result.get("data");
-        DynamicObject[] files = new HRBaseServiceHelper("itc_taxfile").query("id,number,status",
+        DynamicObject[] files = new HRBaseServiceHelper("itc_taxfile").query("id,number,status,taxpayertypetmp",
             new QFilter[]{new QFilter("number", "in", new String[]{"TF-1", "TF-2"})}, "number");
         assertEquals(2, files.length);
         for (int i = 0; i < 2; i++) {

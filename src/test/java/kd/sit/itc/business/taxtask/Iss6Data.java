@@ -80,6 +80,6 @@ public final class Iss6Data {
 
     /** The rows of the entity with the given field equal to the value, by id. */
     public static DynamicObject[] rows(String entity, String field, Object value) {
-        return new HRBaseServiceHelper(entity).query("id", new QFilter[]{new QFilter(field, "=", value)}, "id");
+        return new HRBaseServiceHelper(entity).load(new QFilter[]{new QFilter(field, "=", value)}, "id");
     }
 }

@@ -51,7 +51,7 @@ class Iss7GuideViewTest {
     static String files(List<QFilter> filters) {
         List<QFilter> all = new ArrayList<>(filters);
         all.add(new QFilter("taxtask.id", "=", Iss7RawDataReferTest.task.getPkValue()));
-        return Arrays.stream(new HRBaseServiceHelper("itc_taxdatabasic").query("id", all.toArray(new QFilter[0]), "taxfile.number"))
+        return Arrays.stream(new HRBaseServiceHelper("itc_taxdatabasic").load(all.toArray(new QFilter[0]), "taxfile.number"))
             .map(b -> b.getString("taxfile.number")).collect(Collectors.joining(","));
     }
 
