@@ -1,11 +1,13 @@
 package kd.sit.itc.example;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
+import static kd.sit.itc.business.StoreData.day;
+import static kd.sit.itc.business.StoreData.map;
+import static kd.sit.itc.business.StoreData.rowWithId;
+import static kd.sit.itc.business.StoreData.set;
+import static kd.sit.itc.business.StoreData.unsaved;
+
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,37 +32,33 @@ public final class Example {
     public static void main(String[] args) {
         DataStore.clear();
         // base data: country, org, tax unit, employee group, tax payer and employment types, persons, employees
-        row("bd_country", 1000001L, "number", "CN", "name", "中国", "status", "C", "enable", true);
-        row("bos_org", 100L, "number", "O1", "name", "深圳公司", "status", "C", "enable", true);
-        row("hbss_taxunit", 200L, "number", "TU1", "name", "深圳纳税单位", "status", "C", "enable", true);
-        row("hbss_bussinessfield", 107030L, "number", "SIT");
-        row("hbss_empgroup", 300L, "number", "G1", "name", "个税档案组", "status", "C", "enable", true, "bussinessfield", 107030L);
-        row("itc_taxpayertype", 400L, "number", "01", "name", "居民个人", "status", "C", "enable", true);
-        row("itc_emptype", 500L, "number", "E1", "name", "雇员", "status", "C", "enable", true);
-        row("hbss_credentialstype", 1010L, "number", "1010", "name", "居民身份证");
+        rowWithId("bd_country", 1000001L, "number", "CN", "name", "中国", "status", "C", "enable", true);
+        rowWithId("bos_org", 100L, "number", "O1", "name", "深圳公司", "status", "C", "enable", true);
+        rowWithId("hbss_taxunit", 200L, "number", "TU1", "name", "深圳纳税单位", "status", "C", "enable", true);
+        rowWithId("hbss_bussinessfield", 107030L, "number", "SIT");
+        rowWithId("hbss_empgroup", 300L, "number", "G1", "name", "个税档案组", "status", "C", "enable", true, "bussinessfield", 107030L);
+        rowWithId("itc_taxpayertype", 400L, "number", "01", "name", "居民个人", "status", "C", "enable", true);
+        rowWithId("itc_emptype", 500L, "number", "E1", "name", "雇员", "status", "C", "enable", true);
+        rowWithId("hbss_credentialstype", 1010L, "number", "1010", "name", "居民身份证");
         String[] names = {"张三", "李四", "王五"};
         for (long emp = 11; emp <= 13; emp++) {
-            row("hrpi_person", 590L + emp, "number", "P" + emp);
-            row("hsbs_employee", emp, "number", "E" + emp, "empnumber", "E" + emp, "name", names[(int) emp - 11]);
-            row("iit_employee", emp, "name", names[(int) emp - 11], "percrenumber", "44030119900101" + emp,
+            rowWithId("hrpi_person", 590L + emp, "number", "P" + emp);
+            rowWithId("hsbs_employee", emp, "number", "E" + emp, "empnumber", "E" + emp, "name", names[(int) emp - 11]);
+            rowWithId("iit_employee", emp, "name", names[(int) emp - 11], "percrenumber", "44030119900101" + emp,
                 "credentialstype", 1010L);
         }
         // an audited tax file of employee 11, one tax task with its personnel row and two tax data rows
-        row("itc_taxfile", 1000L, "boid", 1000L, "iscurrentversion", true, "number", "TF-11", "employee", 11L, "person", 601L,
+        rowWithId("itc_taxfile", 1000L, "boid", 1000L, "iscurrentversion", true, "number", "TF-11", "employee", 11L, "person", 601L,
             "percrenumber", "440301199001011", "org", 100L, "taxunit", 200L, "taxregion", 1000001L, "empgroup", 300L,
             "status", "C", "datastatus", "1", "taxstatus", "1", "bsed", day("2025-01-01"));
-        row("sitbs_taxitem", 81L, "number", "I1", "name", "工资薪金");
-        row("sitbs_taxitem", 82L, "number", "I2", "name", "应纳税额");
-        row("itc_taxtask", 700L, "number", "T202501", "taxunit", 200L);
-        row("itc_taxdatabasic", 710L, "taxtask", 700L, "taxfile", 1000L, "taxfileboid", 1000L, "status", "C");
+        rowWithId("sitbs_taxitem", 81L, "number", "I1", "name", "工资薪金");
+        rowWithId("sitbs_taxitem", 82L, "number", "I2", "name", "应纳税额");
+        rowWithId("itc_taxtask", 700L, "number", "T202501", "taxunit", 200L);
+        rowWithId("itc_taxdatabasic", 710L, "taxtask", 700L, "taxfile", 1000L, "taxfileboid", 1000L, "status", "C");
         HRBaseServiceHelper taxData = new HRBaseServiceHelper("itc_taxdata");
         for (long id = 801; id <= 802; id++) {
-            DynamicObject data = taxData.generateEmptyDynamicObject();
-            data.set("id", id);
-            data.set("taxdatabasic", 710L);
-            data.set("taxfile", 1000L);
-            data.set("yearmonth", 202500 + (int) id - 800);
-            data.set("status", "C");
+            DynamicObject data = unsaved("itc_taxdata", "id", id, "taxdatabasic", 710L, "taxfile", 1000L,
+                "yearmonth", 202500 + (int) id - 800, "status", "C");
             addItem(data, 81L, id == 801 ? "12000.00" : "15000.00");
             addItem(data, 82L, id == 801 ? "290.00" : "380.00");
             taxData.saveOne(data);
@@ -82,21 +80,15 @@ public final class Example {
         System.out.println("queryTaxDataItems -> " + new ITaxDataQueryServiceImpl()
             .queryTaxDataItems(Arrays.asList(801L, 802L), Arrays.asList(81L, 82L), true));
 
-        DynamicObject rule = row("hrcs_anonymousrule", 900L, "params", "{\"value\":\"******\"}",
+        DynamicObject rule = rowWithId("hrcs_anonymousrule", 900L, "params", "{\"value\":\"******\"}",
             "handleclass", "kd.hr.hbp.business.service.privacy.AnonymousPrivacyRule");
-        HRBaseServiceHelper relations = new HRBaseServiceHelper("hrcs_privacyrelation");
-        DynamicObject relation = relations.generateEmptyDynamicObject();
-        relation.set("bizappid", "17/+CT1QBPNP");
-        relation.set("datasubjectidtype", "1");
-        relation.set("enable", "1");
-        relation.set("anonymousid", rule);
-        DynamicObject entry = relation.getDynamicObjectCollection("entityentry").addNew();
-        entry.set("entity", row("hrcs_entityobject", 910L, "number", "itc_taxfile"));
-        entry.set("privacyfield", "percrenumber");
-        entry.set("personfield", "person");
-        entry.set("personfieldtype", "1");
-        relations.saveOne(relation);
-        row("hrcs_retaineddueperson", 920L, "bizappid", "17/+CT1QBPNP", "datasubjectidtype", "1", "datasubjectid", 601L);
+        DynamicObject relation = unsaved("hrcs_privacyrelation", "bizappid", "17/+CT1QBPNP", "datasubjectidtype", "1",
+            "enable", "1", "anonymousid", rule);
+        set(relation.getDynamicObjectCollection("entityentry").addNew(), "entity",
+            rowWithId("hrcs_entityobject", 910L, "number", "itc_taxfile"), "privacyfield", "percrenumber",
+            "personfield", "person", "personfieldtype", "1");
+        new HRBaseServiceHelper("hrcs_privacyrelation").saveOne(relation);
+        rowWithId("hrcs_retaineddueperson", 920L, "bizappid", "17/+CT1QBPNP", "datasubjectidtype", "1", "datasubjectid", 601L);
         new SaveConfMsgConsumer().consumeMessage(map("bizAppId", "17/+CT1QBPNP", "dataSubjectIdType", "1",
                 "dataSubjectIds", Arrays.asList(601L)), "msg-1", false,
             msgId -> System.out.println("consumeMessage -> acked " + msgId));
@@ -113,9 +105,7 @@ public final class Example {
     }
 
     private static void addItem(DynamicObject data, long item, String value) {
-        DynamicObject entry = data.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("taxitem", item);
-        entry.set("itemvalue", value);
+        set(data.getDynamicObjectCollection("entryentity").addNew(), "taxitem", item, "itemvalue", value);
     }
 
     private static Map<String, Object> synItem(long sourceId, long emp, long group, String bsed, String status) {
@@ -123,26 +113,5 @@ public final class Example {
             "employment", map("taxpayertype", 400L, "emptype", 500L),
             "taxfile", map("employee", emp, "taxregion", 1000001L, "taxunit", 200L, "org", 100L, "empgroup", group,
                 "taxstatus", "1", "bsed", day(bsed), "status", status));
-    }
-
-    private static DynamicObject row(String entity, long id, Object... keysAndValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        row.set("id", id);
-        map(keysAndValues).forEach(row::set);
-        helper.saveOne(row);
-        return row;
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
-    private static Date day(String text) {
-        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

@@ -1,5 +1,9 @@
 package kd.sit.itc.business.mq;
 
+import static kd.sit.itc.business.StoreData.id;
+import static kd.sit.itc.business.StoreData.row;
+import static kd.sit.itc.business.StoreData.set;
+import static kd.sit.itc.business.StoreData.unsaved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Date;
@@ -23,42 +27,26 @@ class Iss4SaveConfMsgConsumerTest {
     private long p2;
     private DynamicObject[] files;
 
-    static DynamicObject row(String entity, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        helper.saveOne(row);
-        return row;
-    }
-
     /** A relation of the app whose rule gives the value, naming entity.field of the persons found through personField. */
     static void relation(String value, String... entityFieldPersonField) {
         DynamicObject rule = row("hrcs_anonymousrule", "params", "{\"value\":\"" + value + "\"}",
                 "handleclass", "kd.hr.hbp.business.service.privacy.AnonymousPrivacyRule");
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_privacyrelation");
-        DynamicObject relation = helper.generateEmptyDynamicObject();
-        relation.set("bizappid", APP);
-        relation.set("datasubjectidtype", "1");
-        relation.set("enable", "1");
-        relation.set("anonymousid", rule);
+        DynamicObject relation = unsaved("hrcs_privacyrelation", "bizappid", APP, "datasubjectidtype", "1", "enable", "1",
+                "anonymousid", rule);
         for (int i = 0; i < entityFieldPersonField.length; i += 3) {
-            DynamicObject entry = relation.getDynamicObjectCollection("entityentry").addNew();
-            entry.set("entity", row("hrcs_entityobject", "number", entityFieldPersonField[i]));
-            entry.set("privacyfield", entityFieldPersonField[i + 1]);
-            entry.set("personfield", entityFieldPersonField[i + 2]);
-            entry.set("personfieldtype", "1");
+            set(relation.getDynamicObjectCollection("entityentry").addNew(),
+                    "entity", row("hrcs_entityobject", "number", entityFieldPersonField[i]),
+                    "privacyfield", entityFieldPersonField[i + 1], "personfield", entityFieldPersonField[i + 2], "personfieldtype", "1");
         }
-        helper.saveOne(relation);
+        new HRBaseServiceHelper("hrcs_privacyrelation").saveOne(relation);
     }
 
     @BeforeEach
     void setUp() {
         DataStore.clear();
-        p1 = row("hrpi_person", "number", "P1").getLong("id");
-        p2 = row("hrpi_person", "number", "P2").getLong("id");
-        long p3 = row("hrpi_person", "number", "P3").getLong("id");
+        p1 = id("hrpi_person", "number", "P1");
+        p2 = id("hrpi_person", "number", "P2");
+        long p3 = id("hrpi_person", "number", "P3");
         files = new DynamicObject[]{row("itc_taxfile", "person", p1, "percrenumber", "A1"),
                 row("itc_taxfile", "person", p2, "percrenumber", "A2"), row("itc_taxfile", "person", p3, "percrenumber", "A3")};
         for (DynamicObject file : files) {

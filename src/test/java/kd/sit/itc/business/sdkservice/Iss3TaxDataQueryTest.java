@@ -1,6 +1,8 @@
 package kd.sit.itc.business.sdkservice;
 
-import static kd.sit.itc.business.taxfile.Iss3Data.row;
+import static kd.sit.itc.business.StoreData.rowWithId;
+import static kd.sit.itc.business.StoreData.set;
+import static kd.sit.itc.business.StoreData.unsaved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,21 +29,15 @@ class Iss3TaxDataQueryTest {
     @BeforeEach
     void setUp() {
         Iss3Data.files();
-        row("itc_taxdatabasic", 7001, "taxfile", 1001L, "employeevid", 11L);
-        row("itc_taxdatabasic", 7002, "taxfile", 2001L, "employeevid", 12L);
+        rowWithId("itc_taxdatabasic", 7001, "taxfile", 1001L, "employeevid", 11L);
+        rowWithId("itc_taxdatabasic", 7002, "taxfile", 2001L, "employeevid", 12L);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdata");
         for (long id : new long[]{8001, 8002, 8003}) {
-            DynamicObject data = helper.generateEmptyDynamicObject();
-            data.set("id", id);
-            data.set("status", id == 8002 ? "E" : "A");
-            data.set("yearmonth", 202502);
-            data.set("taxfile", id == 8003 ? 2001L : 1001L);
-            data.set("taxdatabasic", id == 8003 ? 7002L : 7001L);
+            DynamicObject data = unsaved("itc_taxdata", "id", id, "status", id == 8002 ? "E" : "A", "yearmonth", 202502,
+                "taxfile", id == 8003 ? 2001L : 1001L, "taxdatabasic", id == 8003 ? 7002L : 7001L);
             for (long item = 81; item <= 82; item++) {
-                DynamicObject entry = data.getDynamicObjectCollection("entryentity").addNew();
-                entry.set("taxitem", item);
-                entry.set("itemvalue", id + "-" + item);
-                entry.set("calvalue", "c" + item);
+                set(data.getDynamicObjectCollection("entryentity").addNew(), "taxitem", item, "itemvalue", id + "-" + item,
+                    "calvalue", "c" + item);
             }
             helper.saveOne(data);
         }

@@ -1,8 +1,8 @@
 package kd.sit.itc.business.taxfile;
 
-import static kd.sit.itc.business.taxfile.Iss3Data.d;
-import static kd.sit.itc.business.taxfile.Iss3Data.m;
-import static kd.sit.itc.business.taxfile.Iss3Data.row;
+import static kd.sit.itc.business.StoreData.day;
+import static kd.sit.itc.business.StoreData.map;
+import static kd.sit.itc.business.StoreData.rowWithId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,10 +35,10 @@ class Iss3TaxFileServiceTest {
     }
 
     private static Map<String, Object> syn(long sourceId, long emp, long group, String bsed, String status) {
-        return m("sourceid", sourceId, "taxcontact", m("taxpayernum", "TP" + emp),
-            "employment", m("taxpayertype", 61L, "emptype", 71L),
-            "taxfile", m("employee", emp, "taxregion", 31L, "taxunit", 21L, "org", 41L, "empgroup", group,
-                "taxstatus", "1", "bsed", d(bsed), "status", status));
+        return map("sourceid", sourceId, "taxcontact", map("taxpayernum", "TP" + emp),
+            "employment", map("taxpayertype", 61L, "emptype", 71L),
+            "taxfile", map("employee", emp, "taxregion", 31L, "taxunit", 21L, "org", 41L, "empgroup", group,
+                "taxstatus", "1", "bsed", day(bsed), "status", status));
     }
 
     /** synTaxFileData's answers by sourceid. */
@@ -47,10 +47,10 @@ class Iss3TaxFileServiceTest {
         String[] entities = {"hbss_taxunit", "bd_country", "bos_org", "hbss_empgroup", "itc_taxpayertype", "itc_emptype"};
         for (int i = 0; i < entities.length; i++) {
             // ids 21, 31, ..., 71; the business field is read of the employee group only
-            row(entities[i], 21 + 10 * i, "status", "C", "enable", true, "bussinessfield", 107030L);
+            rowWithId(entities[i], 21 + 10 * i, "status", "C", "enable", true, "bussinessfield", 107030L);
         }
-        row("hbss_bussinessfield", 107030, "number", "BF");
-        Map<String, Object> result = service.synTaxFileData(m("data", new ArrayList<>(Arrays.asList(items))));
+        rowWithId("hbss_bussinessfield", 107030, "number", "BF");
+        Map<String, Object> result = service.synTaxFileData(map("data", new ArrayList<>(Arrays.asList(items))));
         return ((List<Map<String, Object>>) result.get("data")).stream()
             .collect(Collectors.toMap(answer -> (Long) answer.get("sourceid"), answer -> answer));
     }
@@ -64,10 +64,10 @@ class Iss3TaxFileServiceTest {
         Object newFileId = answers.get(1L).get("taxfileid");
         assertEquals(newFileId, answers.get(2L).get("taxfileid"));
         DynamicObject newFile = files.loadOne(newFileId);
-        assertEquals(d("2025-03-01"), newFile.getDate("bsed"));
+        assertEquals(day("2025-03-01"), newFile.getDate("bsed"));
         assertEquals("A", newFile.getString("status"));
         assertEquals(1000L, answers.get(3L).get("taxfileid"));
-        assertEquals(d("2026-02-01"), files.loadOne(1000L).getDate("bsed"));
+        assertEquals(day("2026-02-01"), files.loadOne(1000L).getDate("bsed"));
     }
 
     @Test
@@ -86,7 +86,7 @@ class Iss3TaxFileServiceTest {
             assertEquals("0", answer.get("operationstatus"));
             assertNull(answer.get("taxfileid"));
         }
-        assertEquals(d("2025-06-01"), files.loadOne(1000L).getDate("bsed"));
+        assertEquals(day("2025-06-01"), files.loadOne(1000L).getDate("bsed"));
     }
 
     private static Map<Long, Map<String, Object>> data(Map<String, Object> result) {
@@ -104,11 +104,11 @@ class Iss3TaxFileServiceTest {
 
         assertEquals(Set.of(2000L), data(service.findTaxFilesOfEmployee(12L, new HashSet<>(props), false, Set.of(3000L))).keySet());
 
-        Map<Long, Map<String, Object>> byId = data(service.findPropOfTaxFile(m("props", props, "data", List.of(1001L, 2001L), "useHis", 1)));
+        Map<Long, Map<String, Object>> byId = data(service.findPropOfTaxFile(map("props", props, "data", List.of(1001L, 2001L), "useHis", 1)));
         assertEquals("Old", byId.get(1001L).get("chinesename"));
         assertEquals("TF-12", byId.get(2001L).get("number"));
 
-        TaxPeriodEntity february = new TaxPeriodEntity(1L, d("2025-02-01"), d("2025-02-28"), true);
+        TaxPeriodEntity february = new TaxPeriodEntity(1L, day("2025-02-01"), day("2025-02-28"), true);
         Map<Long, Map<String, Object>> matched = data(service.matchCalTaxFiles(List.of(1000L, 2000L), february, new HashSet<>(props)));
         assertEquals(1001L, matched.get(1000L).get("id"));
         assertEquals(2001L, matched.get(2000L).get("id"));
@@ -119,11 +119,11 @@ class Iss3TaxFileServiceTest {
 
     @Test
     void validateSalaryTaxFileRelRefusesAnOverlappingFile() {
-        Map<String, Object> refused = service.validateSalaryTaxFileRel(m("oldTaxFileIds", new HashSet<>(Set.of(1000L)), "newTaxFileId", 2000L));
+        Map<String, Object> refused = service.validateSalaryTaxFileRel(map("oldTaxFileIds", new HashSet<>(Set.of(1000L)), "newTaxFileId", 2000L));
         assertEquals(Boolean.FALSE, refused.get("success"));
         assertEquals("在同一时间段内已关联正常算税的个税档案TF-11，请重新选择。", refused.get("message"));
 
-        Map<String, Object> accepted = service.validateSalaryTaxFileRel(m("oldTaxFileIds", new HashSet<>(Set.of(2000L)), "newTaxFileId", "3000"));
+        Map<String, Object> accepted = service.validateSalaryTaxFileRel(map("oldTaxFileIds", new HashSet<>(Set.of(2000L)), "newTaxFileId", "3000"));
         assertEquals(Boolean.TRUE, accepted.get("success"));
     }
 
@@ -134,7 +134,7 @@ class Iss3TaxFileServiceTest {
         assertEquals("TF-11", keyInfo.get("number"));
         assertEquals("ID11", keyInfo.get("percrenumber"));
         assertEquals(5002L, keyInfo.get("overseaperson$id"));
-        assertEquals(5001L, service.loadTaxFileKeyInfoByVid(m("overseaperson", 5001L), file, 1).get("overseaperson$id"));
+        assertEquals(5001L, service.loadTaxFileKeyInfoByVid(map("overseaperson", 5001L), file, 1).get("overseaperson$id"));
 
         Map<String, Map<Long, Map<String, Object>>> props = service.findPropOfTaxFile(
             Map.of("taxfile", Set.of(1001L), "employee", Set.of(11L)),
@@ -146,7 +146,7 @@ class Iss3TaxFileServiceTest {
     @Test
     void queryTaxFileBoByEmpAnswersTheCurrentFilesOfTheEmployees() {
         Map<String, Object> result = TaxFileQueryServiceHelper.queryTaxFileBoByEmp(
-            m("employees", new ArrayList<>(List.of(11, "12", 99L)), "selectProperties", "number"));
+            map("employees", new ArrayList<>(List.of(11, "12", 99L)), "selectProperties", "number"));
 
         Set<String> found = ((List<Map<String, Object>>) result.get("data")).stream()
             .map(file -> file.get("employee_id") + ":" + file.get("number")).collect(Collectors.toSet());

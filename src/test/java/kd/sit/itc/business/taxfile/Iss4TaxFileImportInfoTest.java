@@ -1,5 +1,6 @@
 package kd.sit.itc.business.taxfile;
 
+import static kd.sit.itc.business.StoreData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,10 +14,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
 class Iss4TaxFileImportInfoTest {
@@ -39,11 +38,7 @@ class Iss4TaxFileImportInfoTest {
         long country = ItcTaxFileServiceImplTest.saveBaseData("bd_country", "DE");
         TaxFileImportInfo info = new TaxFileImportInfo();
         assertThrows(NumberFormatException.class, info::getCountryDyn);
-        HRBaseServiceHelper appCountry = new HRBaseServiceHelper("sitbs_appcountry");
-        DynamicObject row = appCountry.generateEmptyDynamicObject();
-        row.set("appnumber", "itc");
-        row.set("country", country);
-        appCountry.saveOne(row);
+        row("sitbs_appcountry", "appnumber", "itc", "country", country);
 
         assertFalse(info.isSuperUser());
         assertEquals(Set.of(1L, 2L), info.getOrgIds());

@@ -1,5 +1,8 @@
 package kd.sit.itc.business.taxfile;
 
+import static kd.sit.itc.business.StoreData.day;
+import static kd.sit.itc.business.StoreData.id;
+import static kd.sit.itc.business.StoreData.unsaved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,19 +40,9 @@ class Iss5TaxFileHelperTest {
         DataStore.clear();
     }
 
-    /** Saves a row of the entity from name/value pairs; returns its id. */
-    static long save(String entity, Object... pairs) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return (Long) helper.saveOne(row);
-    }
-
     static long file(String number, long employee, String status, int year) {
-        return save("itc_taxfile", "number", number, "employee", employee, "status", status, "datastatus", "1",
-            "taxregion", CHINA, "taxstatus", "1", "bsed", new GregorianCalendar(year, 0, 1).getTime());
+        return id("itc_taxfile", "number", number, "employee", employee, "status", status, "datastatus", "1",
+            "taxregion", CHINA, "taxstatus", "1", "bsed", day(year + "-01-01"));
     }
 
     static String numbers(String entity, QFilter filter) {
@@ -60,8 +52,8 @@ class Iss5TaxFileHelperTest {
 
     @Test
     void findLatestOldFileOfPersonSkipsTheExcludedAndUnauditedFiles() {
-        long emp = save("hsbs_employee", "number", "E1");
-        long other = save("hsbs_employee", "number", "E2");
+        long emp = id("hsbs_employee", "number", "E1");
+        long other = id("hsbs_employee", "number", "E2");
         file("F1", emp, "C", 2022);
         long f2 = file("F2", emp, "C", 2023);
         long f3 = file("F3", emp, "C", 2024);
@@ -73,7 +65,7 @@ class Iss5TaxFileHelperTest {
     }
 
     private long division(String number, int level, Long parent, boolean enable) {
-        return save("bd_admindivision", "number", number, "level", level, "parent", parent, "country", CHINA, "enable", enable);
+        return id("bd_admindivision", "number", number, "level", level, "parent", parent, "country", CHINA, "enable", enable);
     }
 
     @Test
@@ -83,8 +75,7 @@ class Iss5TaxFileHelperTest {
         division("C1", 2, p1, true);
         division("C2", 2, p2, true);
         division("C3", 2, p1, false);
-        DynamicObject contact = new HRBaseServiceHelper("itc_taxcontact").generateEmptyDynamicObject();
-        contact.set("habitres", p1);
+        DynamicObject contact = unsaved("itc_taxcontact", "habitres", p1);
         StandInFormView view = new StandInFormView("iss5-contact", new FormShowParameter(), contact);
         ListShowParameter cityList = new ListShowParameter();
         ListShowParameter provinceList = new ListShowParameter();
@@ -102,16 +93,14 @@ class Iss5TaxFileHelperTest {
         assertEquals(CHINA, (Long) cityList.getCustomParam("countryId"));
         assertEquals("[C1]", numbers("bd_admindivision", cityList.getListFilterParameter().getFilter()));
         assertEquals("[P1, P2]", numbers("bd_admindivision", provinceList.getListFilterParameter().getFilter()));
-        DynamicObject overseas = new HRBaseServiceHelper("itc_overseasperson").generateEmptyDynamicObject();
-        overseas.set("address", p2);
+        DynamicObject overseas = unsaved("itc_overseasperson", "address", p2);
         assertEquals("[C2]", numbers("bd_admindivision", TaxFileServiceHelper.getQFilterByFlag("addresscity", overseas)));
         assertTrue(view.getErrorNotifications().isEmpty());
     }
 
     @Test
     void adminDivisionWithoutItsParentIsRefusedWithAnError() {
-        DynamicObject contact = new HRBaseServiceHelper("itc_taxcontact").generateEmptyDynamicObject();
-        contact.set("regpermres", division("P1", 1, null, true));
+        DynamicObject contact = unsaved("itc_taxcontact", "regpermres", division("P1", 1, null, true));
         StandInFormView view = new StandInFormView("iss5-parent", new FormShowParameter(), contact);
 
         assertFalse(TaxFileServiceHelper.validateAdmindivisionIsEmpty("regpermrescounty", view));
@@ -120,30 +109,26 @@ class Iss5TaxFileHelperTest {
 
     @Test
     void checksOnTasksRelatedRowsChildViewsAndMustInputs() {
-        long emp = save("hsbs_employee", "number", "E1");
+        long emp = id("hsbs_employee", "number", "E1");
         long f1 = file("F1", emp, "C", 2024);
         long f2 = file("F2", emp, "C", 2024);
-        long open = save("itc_taxtask", "taskstatus", "0");
-        long done = save("itc_taxtask", "taskstatus", "1");
-        save("itc_taxdata", "taxfile", f1, "taxtask", done, "yearmonth", 202401);
-        save("itc_taxdata", "taxfile", f1, "taxtask", done, "yearmonth", 202402);
-        save("itc_taxdata", "taxfile", f2, "taxtask", done, "yearmonth", 202401);
-        save("itc_taxdata", "taxfile", f2, "taxtask", open, "yearmonth", 202403);
-        long card = save("itc_bankcard", "taxfile", f2, "status", "C");
+        long open = id("itc_taxtask", "taskstatus", "0");
+        long done = id("itc_taxtask", "taskstatus", "1");
+        id("itc_taxdata", "taxfile", f1, "taxtask", done, "yearmonth", 202401);
+        id("itc_taxdata", "taxfile", f1, "taxtask", done, "yearmonth", 202402);
+        id("itc_taxdata", "taxfile", f2, "taxtask", done, "yearmonth", 202401);
+        id("itc_taxdata", "taxfile", f2, "taxtask", open, "yearmonth", 202403);
+        long card = id("itc_bankcard", "taxfile", f2, "status", "C");
         StandInFormView view = new StandInFormView("iss5-main");
         IFormView child = new StandInFormView("iss5-child");
         Map<String, String> pageIds = new LinkedHashMap<>();
         pageIds.put("itc_bankcard", "iss5-child");
         pageIds.put("itc_investor", "iss5-closed");
         view.getPageCache().put("pageids", SerializationUtils.toJsonString(pageIds));
-        DynamicObject person = new HRBaseServiceHelper("iit_employee").generateEmptyDynamicObject();
-        person.set("number", "E9");
-        person.set("name", "李四");
-        person.set("percrenumber", "");
+        DynamicObject person = unsaved("iit_employee", "number", "E9", "name", "李四", "percrenumber", "");
         DateEdit empDate = new DateEdit();
         view.addControl("empdate", empDate);
-        DynamicObject empType = new HRBaseServiceHelper("itc_emptype").generateEmptyDynamicObject();
-        empType.set("id", 77L);
+        DynamicObject empType = unsaved("itc_emptype", "id", 77L);
 
         assertFalse(TaxFileServiceHelper.validateTaxDataStatus(f1, null));
         assertTrue(TaxFileServiceHelper.validateTaxDataStatus(f2, null));
@@ -165,15 +150,15 @@ class Iss5TaxFileHelperTest {
 
     @Test
     void curFileEffectPersonIdsByEmployeeOrByNumber() {
-        long e1 = save("hsbs_employee", "number", "E1");
-        long e2 = save("hsbs_employee", "number", "E2");
-        long e3 = save("hsbs_employee", "number", "E3");
+        long e1 = id("hsbs_employee", "number", "E1");
+        long e2 = id("hsbs_employee", "number", "E2");
+        long e3 = id("hsbs_employee", "number", "E3");
         long f1 = file("F1", e1, "C", 2020);
         long f3 = file("F3", e3, "C", 2020);
-        save("itc_taxfile", "number", "F2", "employee", e2, "status", "C", "taxregion", CHINA, "taxstatus", "1",
-            "boid", f1, "iscurrentversion", false, "datastatus", "0", "bsed", new GregorianCalendar(2999, 0, 1).getTime());
-        save("itc_taxfile", "number", "F4", "employee", e3, "status", "C", "taxregion", CHINA, "taxstatus", "1",
-            "boid", f3, "iscurrentversion", false, "datastatus", "1", "bsed", new GregorianCalendar(2999, 0, 1).getTime());
+        id("itc_taxfile", "number", "F2", "employee", e2, "status", "C", "taxregion", CHINA, "taxstatus", "1",
+            "boid", f1, "iscurrentversion", false, "datastatus", "0", "bsed", day("2999-01-01"));
+        id("itc_taxfile", "number", "F4", "employee", e3, "status", "C", "taxregion", CHINA, "taxstatus", "1",
+            "boid", f3, "iscurrentversion", false, "datastatus", "1", "bsed", day("2999-01-01"));
 
         assertEquals(List.of(e1, e2), TaxFileServiceHelper.getCurFileEffectPersonIds(List.of(0L), List.of(e1, e2), List.of("X"), CHINA));
         assertEquals(List.of(e3), TaxFileServiceHelper.getCurFileEffectPersonIds(List.of(f1), List.of(0L), List.of("F1", "F3", "F4"), CHINA));
@@ -183,8 +168,8 @@ class Iss5TaxFileHelperTest {
     @Test
     void credentialsTypeWithOneOrSeveralCandidates() {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_taxcrdltype");
-        DynamicObject general = helper.loadOne(save("sitbs_taxcrdltype", "number", "GEN", "nationalitytype", "0"));
-        DynamicObject bound = helper.loadOne(save("sitbs_taxcrdltype", "number", "N7", "nationalitytype", "1", "nationality", 7L));
+        DynamicObject general = helper.loadOne(id("sitbs_taxcrdltype", "number", "GEN", "nationalitytype", "0"));
+        DynamicObject bound = helper.loadOne(id("sitbs_taxcrdltype", "number", "N7", "nationalitytype", "1", "nationality", 7L));
         Map<Long, List<DynamicObject>> candidates = new HashMap<>();
         candidates.put(1L, List.of(bound));
         candidates.put(2L, List.of(general, bound));
@@ -197,14 +182,14 @@ class Iss5TaxFileHelperTest {
 
     @Test
     void deleteTaxFileSubInfoDeletesDraftsAndRefusesSubmittedOrDeclaredRows() {
-        long emp = save("hsbs_employee", "number", "E1");
+        long emp = id("hsbs_employee", "number", "E1");
         long draftFile = file("F1", emp, "C", 2024);
         long submittedFile = file("F2", emp, "C", 2024);
         long auditedFile = file("F3", emp, "C", 2024);
-        save("itc_bankcard", "taxfile", draftFile, "status", "A");
-        save("itc_bankcard", "taxfile", submittedFile, "status", "B");
-        long audited = save("itc_bankcard", "taxfile", auditedFile, "status", "C");
-        long basic = save("itc_taxdatabasic", "bankcard", audited, "status", "C", "srcrefnum", "0", "declarestatus", "1");
+        id("itc_bankcard", "taxfile", draftFile, "status", "A");
+        id("itc_bankcard", "taxfile", submittedFile, "status", "B");
+        long audited = id("itc_bankcard", "taxfile", auditedFile, "status", "C");
+        long basic = id("itc_taxdatabasic", "bankcard", audited, "status", "C", "srcrefnum", "0", "declarestatus", "1");
         HRBaseServiceHelper cards = new HRBaseServiceHelper("itc_bankcard");
         HRBaseServiceHelper basics = new HRBaseServiceHelper("itc_taxdatabasic");
 

@@ -1,6 +1,7 @@
 package kd.sit.itc.business.taxfile;
 
-import static kd.sit.itc.business.taxfile.Iss5TaxFileHelperTest.save;
+import static kd.sit.itc.business.StoreData.day;
+import static kd.sit.itc.business.StoreData.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,23 +32,19 @@ class Iss5TaxFileLookupTest {
         DataStore.clear();
     }
 
-    private static Date day(int year, int month, int day) {
-        return new GregorianCalendar(year, month - 1, day).getTime();
-    }
-
     private static List<String> numbers(DynamicObject[] rows) {
         return Arrays.stream(rows).map(row -> row.getString("number")).toList();
     }
 
     @Test
     void baseDataCachesHoldAuditedEnabledRows() {
-        long u1 = save("hbss_taxunit", "number", "U1", "status", "C", "enable", true);
-        save("hbss_taxunit", "number", "U2", "status", "C", "enable", true);
-        save("hbss_taxunit", "number", "U3", "status", "A", "enable", true);
-        long sitGroup = save("hbss_empgroup", "number", "G1", "status", "C", "enable", true, "bussinessfield", 107030L);
-        long otherGroup = save("hbss_empgroup", "number", "G2", "status", "C", "enable", true, "bussinessfield", 5L);
-        long province = save("bd_admindivision", "number", "P1", "status", "C", "enable", true, "level", 1);
-        long city = save("bd_admindivision", "number", "C1", "name", "市", "status", "C", "enable", true, "level", 2, "parent", province);
+        long u1 = id("hbss_taxunit", "number", "U1", "status", "C", "enable", true);
+        id("hbss_taxunit", "number", "U2", "status", "C", "enable", true);
+        id("hbss_taxunit", "number", "U3", "status", "A", "enable", true);
+        long sitGroup = id("hbss_empgroup", "number", "G1", "status", "C", "enable", true, "bussinessfield", 107030L);
+        long otherGroup = id("hbss_empgroup", "number", "G2", "status", "C", "enable", true, "bussinessfield", 5L);
+        long province = id("bd_admindivision", "number", "P1", "status", "C", "enable", true, "level", 1);
+        long city = id("bd_admindivision", "number", "C1", "name", "市", "status", "C", "enable", true, "level", 2, "parent", province);
         Map<String, Map<Long, DynamicObject>> cache = new HashMap<>();
 
         Map<Object, DynamicObject> units = TaxFileServiceHelper.getBaseDataMap(List.of("hbss_taxunit")).get("hbss_taxunit");
@@ -62,25 +58,25 @@ class Iss5TaxFileLookupTest {
         DynamicObject area = TaxFileServiceHelper.getAreaInfo("bd_admindivision", city, cache);
         assertEquals("市|2|" + province, area.getString("name") + "|" + area.getInt("level") + "|" + area.getLong("parent.id"));
         assertEquals(2, cache.get("bd_admindivision").size());
-        assertEquals(day(2024, 3, 5), TaxFileServiceHelper.convert("2024-03-05 10:11:12"));
+        assertEquals(day("2024-03-05"), TaxFileServiceHelper.convert("2024-03-05 10:11:12"));
         assertNull(TaxFileServiceHelper.convert("not a date"));
     }
 
     @Test
     void employmentLookUpsReadTheLatestPrimaryPositions() {
-        long e1 = save("hsbs_employee", "number", "E1", "empnumber", "E1");
-        long e2 = save("hsbs_employee", "number", "E2", "empnumber", "E2");
-        long a1 = save("hsbs_assignment", "employee", e1);
-        long a2 = save("hsbs_assignment", "employee", e2);
-        long r1 = save("hsbs_empposorgrel", "number", "R1", "employee", e1, "assignment", a1, "isprimary", true, "iscurrentdata", true, "startdate", day(2020, 1, 1));
-        long r2 = save("hsbs_empposorgrel", "number", "R2", "employee", e1, "assignment", a1, "isprimary", true, "iscurrentdata", true, "startdate", day(2022, 1, 1));
-        long r3 = save("hsbs_empposorgrel", "number", "R3", "employee", e1, "assignment", a1, "isprimary", false, "iscurrentdata", true, "startdate", day(2023, 1, 1));
-        long r4 = save("hsbs_empposorgrel", "number", "R4", "employee", e2, "assignment", a2, "isprimary", true, "iscurrentdata", true, "startdate", day(2021, 1, 1));
-        save("hsbs_empposorgrel", "number", "R5", "employee", e2, "assignment", a2, "isprimary", true, "iscurrentdata", false, "startdate", day(2024, 1, 1));
-        long globalPerson = save("hrpi_globalperson", "number", "GP");
-        long hrEmployee = save("hrpi_employee", "globalperson", globalPerson);
-        long e5 = save("hsbs_employee", "empnumber", "E5", "employee", hrEmployee, "assignment", a1);
-        save("hsbs_employee", "empnumber", "E5", "boid", e5, "iscurrentversion", false);
+        long e1 = id("hsbs_employee", "number", "E1", "empnumber", "E1");
+        long e2 = id("hsbs_employee", "number", "E2", "empnumber", "E2");
+        long a1 = id("hsbs_assignment", "employee", e1);
+        long a2 = id("hsbs_assignment", "employee", e2);
+        long r1 = id("hsbs_empposorgrel", "number", "R1", "employee", e1, "assignment", a1, "isprimary", true, "iscurrentdata", true, "startdate", day("2020-01-01"));
+        long r2 = id("hsbs_empposorgrel", "number", "R2", "employee", e1, "assignment", a1, "isprimary", true, "iscurrentdata", true, "startdate", day("2022-01-01"));
+        long r3 = id("hsbs_empposorgrel", "number", "R3", "employee", e1, "assignment", a1, "isprimary", false, "iscurrentdata", true, "startdate", day("2023-01-01"));
+        long r4 = id("hsbs_empposorgrel", "number", "R4", "employee", e2, "assignment", a2, "isprimary", true, "iscurrentdata", true, "startdate", day("2021-01-01"));
+        id("hsbs_empposorgrel", "number", "R5", "employee", e2, "assignment", a2, "isprimary", true, "iscurrentdata", false, "startdate", day("2024-01-01"));
+        long globalPerson = id("hrpi_globalperson", "number", "GP");
+        long hrEmployee = id("hrpi_employee", "globalperson", globalPerson);
+        long e5 = id("hsbs_employee", "empnumber", "E5", "employee", hrEmployee, "assignment", a1);
+        id("hsbs_employee", "empnumber", "E5", "boid", e5, "iscurrentversion", false);
 
         Map<String, List<DynamicObject>> experiences = TaxFileServiceHelper.getExperiences(Set.of(a1, a2));
         assertEquals(List.of(r2, r1), experiences.get("E1").stream().map(row -> row.getLong("id")).toList());
@@ -96,13 +92,13 @@ class Iss5TaxFileLookupTest {
 
     @Test
     void mutexLockOfTheCurrentSubRowIsShownWithTheEditorsName() {
-        long file = save("itc_taxfile", "number", "F1", "status", "C");
-        long otherFile = save("itc_taxfile", "number", "F2", "status", "C");
-        long card = save("itc_bankcard", "taxfile", file, "status", "C");
-        save("itc_bankcard", "taxfile", file, "status", "C", "boid", card, "iscurrentversion", false);
-        long named = save("bos_user", "number", "U1", "name", "张三");
-        long unnamed = save("bos_user", "number", "U2");
-        save("bos_datamutex", "entitynumber", "itc_bankcard", "dataid", String.valueOf(card), "opkey", "modify",
+        long file = id("itc_taxfile", "number", "F1", "status", "C");
+        long otherFile = id("itc_taxfile", "number", "F2", "status", "C");
+        long card = id("itc_bankcard", "taxfile", file, "status", "C");
+        id("itc_bankcard", "taxfile", file, "status", "C", "boid", card, "iscurrentversion", false);
+        long named = id("bos_user", "number", "U1", "name", "张三");
+        long unnamed = id("bos_user", "number", "U2");
+        id("bos_datamutex", "entitynumber", "itc_bankcard", "dataid", String.valueOf(card), "opkey", "modify",
             "userid", String.valueOf(named), "locktime", new Date());
         StandInFormView view = new StandInFormView("iss5-lock");
 

@@ -1,5 +1,7 @@
 package kd.sit.itc.business.taxfile;
 
+import static kd.sit.itc.business.StoreData.day;
+import static kd.sit.itc.business.StoreData.id;
 import static kd.sit.itc.business.taxtask.Iss6Data.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,7 +29,7 @@ class Iss6InitTaxDataBasicTest {
         long f1 = file("F1", unit, "P1");
         long f2 = file("F2", unit, "P2");
         file("F3", unit("U2", true), "P3");
-        long contact = save("itc_taxcontact", "taxfile", f1, "taxpayernum", "X1", "status", "C", "bsed", day("2023-01-01"));
+        long contact = id("itc_taxcontact", "taxfile", f1, "taxpayernum", "X1", "status", "C", "bsed", day("2023-01-01"));
         long task = task(period, unit);
 
         TaxFileServiceHelper.initTaxDataBasicData(task);

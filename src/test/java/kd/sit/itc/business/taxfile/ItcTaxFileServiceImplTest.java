@@ -1,5 +1,7 @@
 package kd.sit.itc.business.taxfile;
 
+import static kd.sit.itc.business.StoreData.id;
+import static kd.sit.itc.business.StoreData.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,31 +32,17 @@ class ItcTaxFileServiceImplTest {
     }
 
     static long saveBaseData(String entity, String number) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        row.set("number", number);
-        row.set("name", number);
-        row.set("status", "C");
-        row.set("enable", "1");
-        return (Long) helper.saveOne(row);
+        return id(entity, "number", number, "name", number, "status", "C", "enable", "1");
     }
 
     private static Map<String, Object> item(String number, long tmpId, Object payerType) {
-        Map<String, Object> item = new HashMap<>();
-        item.put("number", number);
-        item.put("employee", 11L);
-        item.put("taxunit", 21L);
-        item.put("bsed", "2026-01-01");
-        item.put("taxpayertype", payerType);
-        item.put("emptype", "E1");
-        item.put("tmpid", tmpId);
-        return item;
+        return map("number", number, "employee", 11L, "taxunit", 21L, "bsed", "2026-01-01", "taxpayertype", payerType,
+            "emptype", "E1", "tmpid", tmpId);
     }
 
     @Test
     void saveTaxFileCreatesDraftFilesAndAnswersTheirIds() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("data", new ArrayList<>(Arrays.asList(item("TF-1", 1L, "01"), item("TF-2", 2L, payerTypeId))));
+        Map<String, Object> params = map("data", new ArrayList<>(Arrays.asList(item("TF-1", 1L, "01"), item("TF-2", 2L, payerTypeId))));
 
         Map<String, Object> result = new ItcTaxFileServiceImpl().saveTaxFile(params);
 

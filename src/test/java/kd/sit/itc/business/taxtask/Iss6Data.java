@@ -1,8 +1,8 @@
 package kd.sit.itc.business.taxtask;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.Date;
+import static kd.sit.itc.business.StoreData.day;
+import static kd.sit.itc.business.StoreData.id;
+import static kd.sit.itc.business.StoreData.unsaved;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -14,34 +14,17 @@ public final class Iss6Data {
     private Iss6Data() {
     }
 
-    public static Date day(String iso) {
-        return Date.from(LocalDate.parse(iso).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    }
-
-    /** Saves a row of the entity from field/value pairs; returns its id. */
-    public static long save(String entity, Object... fieldValues) {
-        return (Long) new HRBaseServiceHelper(entity).saveOne(row(entity, fieldValues));
-    }
-
-    public static DynamicObject row(String entity, Object... fieldValues) {
-        DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return row;
-    }
-
     public static long period(String number, String start, String end) {
-        return save("sitbs_taxperiod", "number", number, "name", number, "startdate", day(start), "enddate", day(end));
+        return id("sitbs_taxperiod", "number", number, "name", number, "startdate", day(start), "enddate", day(end));
     }
 
     public static long unit(String number, boolean enable) {
-        return save("hbss_taxunit", "number", number, "enable", enable);
+        return id("hbss_taxunit", "number", number, "enable", enable);
     }
 
     /** A current, audited tax file of the unit from 2023. */
     public static long file(String number, long unit, String percreNumber) {
-        return save("itc_taxfile", "number", number, "taxunit", unit, "percrenumber", percreNumber,
+        return id("itc_taxfile", "number", number, "taxunit", unit, "percrenumber", percreNumber,
                 "status", "C", "iscurrentversion", true, "bsed", day("2023-01-01"));
     }
 
@@ -50,13 +33,13 @@ public final class Iss6Data {
         DynamicObject old = load("itc_taxfile", fileId);
         old.set("iscurrentversion", false);
         new HRBaseServiceHelper("itc_taxfile").updateOne(old);
-        return save("itc_taxfile", "number", old.getString("number"), "boid", fileId, "taxunit", old.get("taxunit"),
+        return id("itc_taxfile", "number", old.getString("number"), "boid", fileId, "taxunit", old.get("taxunit"),
                 "percrenumber", percreNumber, "status", "C", "iscurrentversion", true, "bsed", day("2024-01-01"));
     }
 
     /** A task of the period and units in initialisation (taskstatus 9), not yet audited. */
     public static long task(long period, long... units) {
-        DynamicObject task = row("itc_taxtask", "number", "T-" + period, "taxperiod", period, "taskstatus", "9", "status", "A");
+        DynamicObject task = unsaved("itc_taxtask", "number", "T-" + period, "taxperiod", period, "taskstatus", "9", "status", "A");
         for (long unit : units) {
             task.getDynamicObjectCollection("taxtaskunitentry").addNew().set("taxunit", unit);
         }
@@ -65,7 +48,7 @@ public final class Iss6Data {
 
     /** A current, audited, enabled template of type 1 naming tasks prefix + (custom +) period + suffix. */
     public static long template(String number, String nameBody, String custom, long... units) {
-        DynamicObject tpl = row("itc_taxtasktpl", "number", number, "name", number, "taxtasktype", "1", "nameprefix", "深圳",
+        DynamicObject tpl = unsaved("itc_taxtasktpl", "number", number, "name", number, "taxtasktype", "1", "nameprefix", "深圳",
                 "namebody", nameBody, "namecustom", custom, "namesuffix", "个税任务", "status", "C", "enable", "1",
                 "datastatus", "1", "iscurrentversion", true);
         for (long unit : units) {

@@ -1,5 +1,8 @@
 package kd.sit.itc.business.taxtask;
 
+import static kd.sit.itc.business.StoreData.day;
+import static kd.sit.itc.business.StoreData.id;
+import static kd.sit.itc.business.StoreData.unsaved;
 import static kd.sit.itc.business.taxtask.Iss6Data.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -32,7 +35,7 @@ class Iss6TaxTaskTest {
 
     @Test
     void nameSampleOfBothNameBodies() {
-        DynamicObject jan = row("sitbs_taxperiod", "name", "2024年1月");
+        DynamicObject jan = unsaved("sitbs_taxperiod", "name", "2024年1月");
         LocaleString byPeriod = TaxTaskAndTaxTaskTplHelper.setNameSample(load("itc_taxtasktpl", template("A1", "A", null)), jan, "2");
         LocaleString byCustom = TaxTaskAndTaxTaskTplHelper.setNameSample(load("itc_taxtasktpl", template("B1", "B", "工资")), null, null);
 
@@ -61,15 +64,15 @@ class Iss6TaxTaskTest {
 
     @Test
     void currenciesWithoutRateAreReportedByName() {
-        long cny = save("bd_currency", "id", 1L, "name", "人民币");
-        long usd = save("bd_currency", "name", "美元");
-        long eur = save("bd_currency", "name", "欧元");
-        long jpy = save("bd_currency", "name", "日元");
-        long table = save("bd_exratetable", "number", "R1");
-        save("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "excval", BigDecimal.TEN, "effectdate", day("2023-01-01"));
-        save("bd_exrate", "exratetable", table, "orgcur", cny, "cur", eur, "excval", BigDecimal.ONE,
+        long cny = id("bd_currency", "id", 1L, "name", "人民币");
+        long usd = id("bd_currency", "name", "美元");
+        long eur = id("bd_currency", "name", "欧元");
+        long jpy = id("bd_currency", "name", "日元");
+        long table = id("bd_exratetable", "number", "R1");
+        id("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "excval", BigDecimal.TEN, "effectdate", day("2023-01-01"));
+        id("bd_exrate", "exratetable", table, "orgcur", cny, "cur", eur, "excval", BigDecimal.ONE,
                 "effectdate", day("2023-01-01"), "expirydate", day("2023-12-31"));
-        DynamicObject task = row("itc_taxtask");
+        DynamicObject task = unsaved("itc_taxtask");
         for (long currency : new long[]{usd, eur, jpy}) {
             task.getDynamicObjectCollection("foreigncurrency").addNew().set("fbasedataid", currency);
         }

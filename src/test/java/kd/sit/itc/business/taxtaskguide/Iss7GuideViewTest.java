@@ -1,7 +1,7 @@
 package kd.sit.itc.business.taxtaskguide;
 
+import static kd.sit.itc.business.StoreData.row;
 import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.file;
-import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.save;
 import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.task;
 import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.taxData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -97,7 +97,7 @@ class Iss7GuideViewTest {
         DynamicObject f1 = file("F1", "1");
         DynamicObject f2 = file("F2", "1");
         long e1 = f1.getLong("employee.id");
-        DynamicObject v2 = save("itc_taxfile", "number", "F1", "boid", f1.getPkValue());
+        DynamicObject v2 = row("itc_taxfile", "number", "F1", "boid", f1.getPkValue());
         DynamicObject basic = new HRBaseServiceHelper("itc_taxdatabasic").queryOne("id", new QFilter[]{new QFilter("taxfile.id", "=", f1.getPkValue())});
         basic.set("taxfile", v2);
         new HRBaseServiceHelper("itc_taxdatabasic").saveOne(basic);

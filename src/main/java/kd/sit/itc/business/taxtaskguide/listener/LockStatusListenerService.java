@@ -1,7 +1,6 @@
 /*
- * KDTX service registered by LockStatusListener: on commit it decodes the Base64 arguments that
- * TaxTaskGuideOpListenerFactory put into the param, lets the listener reset the rolled-back tax
- * data and their source rows, and saves the rows it reset.
+ * KDTX service registered by LockStatusListener: on commit it lets the listener reset the
+ * rolled-back tax data and their source rows, and saves the rows it reset.
  */
 package kd.sit.itc.business.taxtaskguide.listener;
 
@@ -10,32 +9,23 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.kdtx.common.ECService;
-import kd.bos.kdtx.common.Param;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
+import kd.sit.itc.common.api.TaxTaskGuideOpBatchListener;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.util.BaseResult;
 import kd.sit.sitbp.common.util.BatchResult;
 
-public class LockStatusListenerService implements ECService {
-
-    private static final Log LOGGER = LogFactory.getLog(LockStatusListenerService.class);
+public class LockStatusListenerService extends BatchListenerService {
 
     @Override
-    @SuppressWarnings("unchecked")
-    public void execute(Param param) {
-        BatchResult<DynamicObject> data = (BatchResult<DynamicObject>) SerializationUtils.deSerializeFromBase64((String) param.get("data"));
-        Map<Long, List<DynamicObject>> srcDataMap = (Map<Long, List<DynamicObject>>) SerializationUtils.deSerializeFromBase64((String) param.get("srcDataMap"));
-        DynamicObject taxTaskOpRecord = (DynamicObject) SerializationUtils.deSerializeFromBase64((String) param.get("taxTaskOpRecord"));
-        TaxTaskEntity taxTaskEntity = (TaxTaskEntity) SerializationUtils.deSerializeFromBase64((String) param.get("taxTaskEntity"));
-        TaxTaskGuideStepCaseInfo caseInfo = (TaxTaskGuideStepCaseInfo) SerializationUtils.deSerializeFromBase64((String) param.get("caseInfo"));
+    protected TaxTaskGuideOpBatchListener listener() {
+        return new LockStatusListener();
+    }
 
-        BaseResult<?> result = new LockStatusListener().afterBatchOperation(data, srcDataMap, taxTaskOpRecord, taxTaskEntity, caseInfo);
+    @Override
+    protected void afterListener(BaseResult<?> result, BatchResult<DynamicObject> data,
+                                 Map<Long, List<DynamicObject>> srcDataMap, TaxTaskEntity taxTaskEntity) {
         List<DynamicObject> taxDataList = data.getSuccessResult();
         if (!result.isSuccess() || CollectionUtils.isEmpty(taxDataList)) {
             return;
@@ -52,7 +42,5 @@ public class LockStatusListenerService implements ECService {
         if (!rawDataList.isEmpty()) {
             new HRBaseServiceHelper("itc_taxrawdata").save(rawDataList.toArray(new DynamicObject[0]));
         }
-        LOGGER.info("LockStatusListenerService: task {}, reset {} tax data and {} raw data", taxTaskEntity.getNumber(),
-                taxDataList.size(), rawDataList.size());
     }
 }

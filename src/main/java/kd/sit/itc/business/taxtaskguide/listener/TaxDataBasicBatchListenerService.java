@@ -1,37 +1,15 @@
 /*
- * KDTX service registered by TaxDataBasicBatchListener: on commit it decodes the Base64 arguments that
- * TaxTaskGuideOpListenerFactory put into the param and lets the listener run (recounts the source references of the tax personnel rows).
+ * KDTX service registered by TaxDataBasicBatchListener: on commit it lets the listener run
+ * (recounts the source references of the tax personnel rows).
  */
 package kd.sit.itc.business.taxtaskguide.listener;
 
-import java.util.List;
-import java.util.Map;
+import kd.sit.itc.common.api.TaxTaskGuideOpBatchListener;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.kdtx.common.ECService;
-import kd.bos.kdtx.common.Param;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
-import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
-import kd.sit.sitbp.common.entity.TaxTaskEntity;
-import kd.sit.sitbp.common.util.BaseResult;
-import kd.sit.sitbp.common.util.BatchResult;
-
-public class TaxDataBasicBatchListenerService implements ECService {
-
-    private static final Log LOGGER = LogFactory.getLog(TaxDataBasicBatchListenerService.class);
+public class TaxDataBasicBatchListenerService extends BatchListenerService {
 
     @Override
-    @SuppressWarnings("unchecked")
-    public void execute(Param param) {
-        BatchResult<DynamicObject> data = (BatchResult<DynamicObject>) SerializationUtils.deSerializeFromBase64((String) param.get("data"));
-        Map<Long, List<DynamicObject>> srcDataMap = (Map<Long, List<DynamicObject>>) SerializationUtils.deSerializeFromBase64((String) param.get("srcDataMap"));
-        DynamicObject taxTaskOpRecord = (DynamicObject) SerializationUtils.deSerializeFromBase64((String) param.get("taxTaskOpRecord"));
-        TaxTaskEntity taxTaskEntity = (TaxTaskEntity) SerializationUtils.deSerializeFromBase64((String) param.get("taxTaskEntity"));
-        TaxTaskGuideStepCaseInfo caseInfo = (TaxTaskGuideStepCaseInfo) SerializationUtils.deSerializeFromBase64((String) param.get("caseInfo"));
-
-        BaseResult<?> result = new TaxDataBasicBatchListener().afterBatchOperation(data, srcDataMap, taxTaskOpRecord, taxTaskEntity, caseInfo);
-        LOGGER.info("TaxDataBasicBatchListenerService: task {}, success {}", taxTaskEntity.getNumber(), result.isSuccess());
+    protected TaxTaskGuideOpBatchListener listener() {
+        return new TaxDataBasicBatchListener();
     }
 }

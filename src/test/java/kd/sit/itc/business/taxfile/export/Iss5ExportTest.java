@@ -1,12 +1,15 @@
 package kd.sit.itc.business.taxfile.export;
 
+import static kd.sit.itc.business.StoreData.day;
+import static kd.sit.itc.business.StoreData.id;
+import static kd.sit.itc.business.StoreData.map;
+import static kd.sit.itc.business.StoreData.set;
+import static kd.sit.itc.business.StoreData.unsaved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +21,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.orm.DataStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxfile.exportDTO.TaxReportExportDTO;
 import kd.sit.sitbp.business.helper.excel.model.HeadCellInfo;
 import kd.sit.sitbp.business.helper.excel.model.SheetInfo;
@@ -34,14 +36,10 @@ class Iss5ExportTest {
 
     /** Template rows: isexport, fieldkey, exportfield, ismustinput[, taxitem]. */
     private static DynamicObject template(String position, Object[]... rows) {
-        DynamicObject template = new HRBaseServiceHelper("itc_exporttemplate").generateEmptyDynamicObject();
-        template.set("asteriskposition", position);
+        DynamicObject template = unsaved("itc_exporttemplate", "asteriskposition", position);
         for (Object[] row : rows) {
-            DynamicObject entry = template.getDynamicObjectCollection("entryentity").addNew();
-            entry.set("isexport", row[0]);
-            entry.set("fieldkey", row[1]);
-            entry.set("exportfield", row[2]);
-            entry.set("ismustinput", row[3]);
+            DynamicObject entry = set(template.getDynamicObjectCollection("entryentity").addNew(),
+                "isexport", row[0], "fieldkey", row[1], "exportfield", row[2], "ismustinput", row[3]);
             if (row.length > 4) {
                 entry.set("taxitem", row[4]);
             }
@@ -50,11 +48,7 @@ class Iss5ExportTest {
     }
 
     private static Map<String, Object> param(DynamicObject template) {
-        Map<String, Object> param = new HashMap<>();
-        param.put("name", "TU");
-        param.put("dataKey", "rows");
-        param.put("template", template);
-        return param;
+        return map("name", "TU", "dataKey", "rows", "template", template);
     }
 
     private static DynamicProperty prop(String entity, String field) {
@@ -106,15 +100,14 @@ class Iss5ExportTest {
 
     @Test
     void taxReportExportKeysItemColumnsByTaxItemId() {
-        HRBaseServiceHelper items = new HRBaseServiceHelper("sitbs_taxitem");
-        long income = (Long) items.saveOne(items.generateEmptyDynamicObject());
-        long tax = (Long) items.saveOne(items.generateEmptyDynamicObject());
+        long income = id("sitbs_taxitem");
+        long tax = id("sitbs_taxitem");
         Map<String, Object> param = param(template("0", new Object[]{true, "", "收入", true, income},
             new Object[]{true, "", "税额", false, tax}, new Object[]{false, "", "隐藏", true, tax}));
         TaxReportExportDTO dto = new TaxReportExportDTO();
         dto.setDynamicPropertyMap(Map.of(String.valueOf(income), new DecimalProp("calvalue", 3)));
         param.put("DTO", dto);
-        param.put("nameMap", Map.of("taxstartdate", new GregorianCalendar(2024, 2, 15).getTime(), "taxcategoryname", "综合所得"));
+        param.put("nameMap", Map.of("taxstartdate", day("2024-03-15"), "taxcategoryname", "综合所得"));
 
         WorkbookInfo workbook = new WorkbookTaxReportExport().generate(param);
 

@@ -1,8 +1,8 @@
 package kd.sit.itc.business.taxtaskguide.listener;
 
+import static kd.sit.itc.business.StoreData.row;
 import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.file;
 import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.raw;
-import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.save;
 import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.task;
 import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.taxData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,7 +29,7 @@ class Iss7ListenerTest {
 
     /** Runs the factory's batch dispatch for an operation of the given optype inside a transaction; returns the record. */
     static DynamicObject dispatch(String optype, Map<Long, List<DynamicObject>> srcDataMap, DynamicObject... taxData) {
-        DynamicObject record = save("itc_taxtaskrecord", "optype", optype, "taxtask", Iss7RawDataReferTest.task);
+        DynamicObject record = row("itc_taxtaskrecord", "optype", optype, "taxtask", Iss7RawDataReferTest.task);
         try (TXHandle tx = TX.required()) {
             TaxTaskGuideOpListenerFactory.afterBatchOperation(new BatchResult<>(true, Arrays.asList(taxData)), srcDataMap, record,
                 TaxTaskServiceHelper.loadTaxTaskEntity((Long) Iss7RawDataReferTest.task.getPkValue()).getData(), new TaxTaskGuideStepCaseInfo());
@@ -73,7 +73,7 @@ class Iss7ListenerTest {
     void salaryDataListenerPublishesStatusOfSourceDataNotYetAudited() {
         DynamicObject item = task("2", false);
         DynamicObject f1 = file("F1", "1");
-        DynamicObject payTask = save("hsas_calpayrolltask", "number", "P1");
+        DynamicObject payTask = row("hsas_calpayrolltask", "number", "P1");
         List<DynamicObject> raws = List.of(raw(f1, "k1", "30", "C", item, "1", "rawtype", "hsas", "rawcaltask", payTask, "srcstatus", "1"),
             raw(f1, "k2", "30", "C", item, "1", "rawtype", "hsas", "rawcaltask", payTask, "srcstatus", "2"),
             raw(f1, "k3", "30", "D", item, "1", "rawtype", "hsas", "rawcaltask", payTask));

@@ -1,5 +1,7 @@
 package kd.sit.itc.business.taxtaskguide.task;
 
+import static kd.sit.itc.business.StoreData.id;
+import static kd.sit.itc.business.StoreData.row;
 import static kd.sit.itc.business.taxtask.Iss6Data.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.StandInBillView;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxfile.TaxFileServiceHelper;
 import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
@@ -90,7 +91,7 @@ class Iss6UpdateTaxDataBasicTaskTest {
     void fileLockedByAnotherBatchIsSkippedAndNoMutexRowsAreLeft() {
         long added = file("F2", unit, "P2");
         long locked = file("F3", unit, "P3");
-        save("sitbs_taxcalmutex", "taxfile", locked, "taxtask", task, "operatekey", "other", "lockbatchkey", "other_0");
+        id("sitbs_taxcalmutex", "taxfile", locked, "taxtask", task, "operatekey", "other", "lockbatchkey", "other_0");
 
         update(Arrays.asList(added, locked));
 
@@ -104,9 +105,8 @@ class Iss6UpdateTaxDataBasicTaskTest {
     @Test
     void syncExecuteUpdatesAbandonsAndMarksReferredRows() {
         long referred = file("F2", unit, "P2");
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdatabasic");
-        helper.saveOne(row("itc_taxdatabasic", "taxtask", task, "taxfile", referred, "taxfileboid", referred,
-                "srcrefnum", "1", "declarestatus", "1", "changetype", "0", "status", "C"));
+        row("itc_taxdatabasic", "taxtask", task, "taxfile", referred, "taxfileboid", referred,
+                "srcrefnum", "1", "declarestatus", "1", "changetype", "0", "status", "C");
         scope.put(referred, version(referred, "Q2"));
 
         new UpdateAssignTaxDataBasicTask(null, taxTask(), scope).syncExecute(new ArrayList<>(basicIds()));

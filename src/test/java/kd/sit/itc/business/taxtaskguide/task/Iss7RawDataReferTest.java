@@ -1,5 +1,8 @@
 package kd.sit.itc.business.taxtaskguide.task;
 
+import static kd.sit.itc.business.StoreData.row;
+import static kd.sit.itc.business.StoreData.set;
+import static kd.sit.itc.business.StoreData.unsaved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -8,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -32,31 +34,17 @@ public class Iss7RawDataReferTest {
     public static DynamicObject cat;
     public static DynamicObject task;
 
-    public static DynamicObject save(String entity, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        helper.saveOne(row);
-        return row;
-    }
-
     /** A tax task of January 2024 with one tax category holding tax item {@code item}. */
     public static DynamicObject task(String type, boolean needDeclare) {
         DataStore.clear();
         RequestContext.get().setCurrUserId(7L);
         PermissionServiceHelper.grantSuperUser(7L);
-        DynamicObject item = save("sitbs_taxitem", "number", "I1");
-        cat = new HRBaseServiceHelper("sitbs_taxcategory").generateEmptyDynamicObject();
+        DynamicObject item = row("sitbs_taxitem", "number", "I1");
+        cat = unsaved("sitbs_taxcategory");
         cat.getDynamicObjectCollection("entryentity").addNew().set("taxitem", item);
         new HRBaseServiceHelper("sitbs_taxcategory").saveOne(cat);
-        DynamicObject period = save("sitbs_taxperiod", "startdate", new Date(124, 0, 1), "enddate", new Date(124, 0, 31));
-        task = new HRBaseServiceHelper("itc_taxtask").generateEmptyDynamicObject();
-        task.set("number", "T1");
-        task.set("taxtasktype", type);
-        task.set("taxperiod", period);
-        task.set("needdeclare", needDeclare);
+        DynamicObject period = row("sitbs_taxperiod", "startdate", new Date(124, 0, 1), "enddate", new Date(124, 0, 31));
+        task = unsaved("itc_taxtask", "number", "T1", "taxtasktype", type, "taxperiod", period, "needdeclare", needDeclare);
         task.getDynamicObjectCollection("taxtaskcategory").addNew().set("taxcategory", cat);
         new HRBaseServiceHelper("itc_taxtask").saveOne(task);
         return item;
@@ -64,9 +52,9 @@ public class Iss7RawDataReferTest {
 
     /** A tax file of the task with its personnel row. */
     public static DynamicObject file(String number, String declared) {
-        DynamicObject emp = save("hsbs_employee", "name", "N" + number, "empnumber", "E" + number);
-        DynamicObject file = save("itc_taxfile", "number", number, "employee", emp, "taxunit", 5L);
-        save("itc_taxdatabasic", "taxtask", task, "yearmonth", 202401, "taxfile", file, "taxunit", 5L,
+        DynamicObject emp = row("hsbs_employee", "name", "N" + number, "empnumber", "E" + number);
+        DynamicObject file = row("itc_taxfile", "number", number, "employee", emp, "taxunit", 5L);
+        row("itc_taxdatabasic", "taxtask", task, "yearmonth", 202401, "taxfile", file, "taxunit", 5L,
             "employeevid", emp, "status", "C", "declarestatus", declared, "srcrefnum", "0");
         return file;
     }
@@ -74,22 +62,13 @@ public class Iss7RawDataReferTest {
     /** A raw data group of the file: basic row and one category row with an entry of tax item {@code item}. */
     public static DynamicObject raw(DynamicObject file, String key, String lockOp, String bizStatus, DynamicObject item, String value,
                                     Object... basicKv) {
-        DynamicObject rawBasic = save("itc_taxrawdatabasic", "taxtask", task, "yearmonth", 202401, "taxfile", file,
+        DynamicObject rawBasic = row("itc_taxrawdatabasic", "taxtask", task, "yearmonth", 202401, "taxfile", file,
             "rawdatakey", key, "status", "C", "createtime", new Date());
-        for (int i = 0; i < basicKv.length; i += 2) {
-            rawBasic.set((String) basicKv[i], basicKv[i + 1]);
-        }
-        new HRBaseServiceHelper("itc_taxrawdatabasic").saveOne(rawBasic);
-        DynamicObject rawData = new HRBaseServiceHelper("itc_taxrawdata").generateEmptyDynamicObject();
-        Object[] kv = {"taxtask", task, "yearmonth", 202401, "taxfile", file, "taxdatabasic", rawBasic, "taxcategory", cat,
-            "status", "C", "bizstatus", bizStatus, "lockoprecord", lockOp == null ? null : save("itc_taxtaskrecord", "optype", lockOp)};
-        for (int i = 0; i < kv.length; i += 2) {
-            rawData.set((String) kv[i], kv[i + 1]);
-        }
-        DynamicObject entry = rawData.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("taxitem", item);
-        entry.set("itemvalue", value);
-        entry.set("calvalue", value);
+        new HRBaseServiceHelper("itc_taxrawdatabasic").saveOne(set(rawBasic, basicKv));
+        DynamicObject rawData = unsaved("itc_taxrawdata", "taxtask", task, "yearmonth", 202401, "taxfile", file, "taxdatabasic",
+            rawBasic, "taxcategory", cat, "status", "C", "bizstatus", bizStatus,
+            "lockoprecord", lockOp == null ? null : row("itc_taxtaskrecord", "optype", lockOp));
+        set(rawData.getDynamicObjectCollection("entryentity").addNew(), "taxitem", item, "itemvalue", value, "calvalue", value);
         new HRBaseServiceHelper("itc_taxrawdata").saveOne(rawData);
         return rawData;
     }
@@ -97,11 +76,9 @@ public class Iss7RawDataReferTest {
     /** Tax data of the file's personnel row whose record field holds a record of the given optype; item value 9, calculated 100. */
     public static DynamicObject taxData(DynamicObject file, String recordField, String optype) {
         DynamicObject basic = new HRBaseServiceHelper("itc_taxdatabasic").queryOne("id", new QFilter[]{new QFilter("taxfile.id", "=", file.getPkValue())});
-        DynamicObject data = save("itc_taxdata", "taxtask", task, "yearmonth", 202401, "taxfile", file, "taxdatabasic", basic,
-            "taxcategory", cat, "status", "C", "bizstatus", "E", recordField, save("itc_taxtaskrecord", "optype", optype));
-        DynamicObject entry = data.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("itemvalue", "9");
-        entry.set("calvalue", "100");
+        DynamicObject data = row("itc_taxdata", "taxtask", task, "yearmonth", 202401, "taxfile", file, "taxdatabasic", basic,
+            "taxcategory", cat, "status", "C", "bizstatus", "E", recordField, row("itc_taxtaskrecord", "optype", optype));
+        set(data.getDynamicObjectCollection("entryentity").addNew(), "itemvalue", "9", "calvalue", "100");
         new HRBaseServiceHelper("itc_taxdata").saveOne(data);
         return data;
     }

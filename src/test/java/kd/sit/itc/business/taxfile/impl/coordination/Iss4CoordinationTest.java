@@ -1,5 +1,7 @@
 package kd.sit.itc.business.taxfile.impl.coordination;
 
+import static kd.sit.itc.business.StoreData.id;
+import static kd.sit.itc.business.StoreData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -35,20 +37,6 @@ class Iss4CoordinationTest {
     private long org1;
     private DynamicObject ruleParam;
     private DynamicObject verifBill;
-
-    static DynamicObject row(String entity, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        helper.saveOne(row);
-        return row;
-    }
-
-    static long id(String entity, Object... kv) {
-        return row(entity, kv).getLong("id");
-    }
 
     static DynamicObject[] rows(String entity, QFilter... filters) {
         return new HRBaseServiceHelper(entity).query("id", filters, "id");

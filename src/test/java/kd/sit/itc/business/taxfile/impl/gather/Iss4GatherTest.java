@@ -1,5 +1,7 @@
 package kd.sit.itc.business.taxfile.impl.gather;
 
+import static kd.sit.itc.business.StoreData.id;
+import static kd.sit.itc.business.StoreData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.DataStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxfile.TaxFileServiceHelper;
 import kd.sit.itc.business.taxfile.api.TaxFileInfoGather;
 import kd.sit.sitbp.common.model.TaxFileOpContext;
@@ -58,20 +59,6 @@ public class Iss4GatherTest {
     private long e1;
     private long e2;
     private long crdl;
-
-    static DynamicObject row(String entity, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        helper.saveOne(row);
-        return row;
-    }
-
-    static long id(String entity, Object... kv) {
-        return row(entity, kv).getLong("id");
-    }
 
     @BeforeEach
     void setUp() {

@@ -1,6 +1,6 @@
 package kd.sit.itc.business.taxfile.impl.info;
 
-import static kd.sit.itc.business.taxfile.Iss3Data.d;
+import static kd.sit.itc.business.StoreData.day;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,12 +26,12 @@ class Iss3InfoServiceTest {
     @Test
     void infoServicesAnswerTheVersionCoveringTheDate() {
         Map<Long, DynamicObject> files = new TaxFileServiceImpl().getRelatedInfo(Set.of(1000L, 2000L),
-            Map.of(1000L, d("2025-03-01"), 2000L, d("2025-12-31")), Set.of("id", "boid", "number", "status", "bsed", "bsled"));
+            Map.of(1000L, day("2025-03-01"), 2000L, day("2025-12-31")), Set.of("id", "boid", "number", "status", "bsed", "bsled"));
         assertEquals(1001L, files.get(1000L).getLong("id"));
         assertEquals(2001L, files.get(2000L).getLong("id"));
 
         OverseaPersonServiceImpl oversea = new OverseaPersonServiceImpl();
-        assertEquals("Old", oversea.getRelatedInfo(Set.of(1000L), Map.of(1000L, d("2025-03-01")), Set.of("chinesename"))
+        assertEquals("Old", oversea.getRelatedInfo(Set.of(1000L), Map.of(1000L, day("2025-03-01")), Set.of("chinesename"))
             .get(1000L).getString("chinesename"));
         List<DynamicObject> version = List.of(new HRBaseServiceHelper("itc_taxfile").loadOne(1002L));
         assertEquals(List.of("New"), oversea.findAttInfoByFile(version, Set.of("chinesename", "overseaperson$bsed")).stream()

@@ -1,5 +1,9 @@
 package kd.sit.itc.business.taxfile.impl.splitter;
 
+import static kd.sit.itc.business.StoreData.id;
+import static kd.sit.itc.business.StoreData.row;
+import static kd.sit.itc.business.StoreData.set;
+import static kd.sit.itc.business.StoreData.unsaved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +20,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.DataStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.sit.sitbp.common.model.TaxFileOpContext;
 import kd.sit.sitbp.common.util.BatchResult;
@@ -28,20 +31,6 @@ class Iss4SplitterTest {
     private DynamicObject f1;
     private DynamicObject f2;
     private long card1;
-
-    static DynamicObject row(String entity, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        helper.saveOne(row);
-        return row;
-    }
-
-    static long id(String entity, Object... kv) {
-        return row(entity, kv).getLong("id");
-    }
 
     @BeforeEach
     void setUp() {
@@ -60,13 +49,11 @@ class Iss4SplitterTest {
 
     /** An import bill of the stored file: its header as stored, the given contact phone and bank card number. */
     static DynamicObject bill(DynamicObject file, String phone, String cardNum) {
-        DynamicObject bill = new HRBaseServiceHelper("itc_taxfilebill").generateEmptyDynamicObject();
+        DynamicObject bill = unsaved("itc_taxfilebill");
         for (String field : new String[]{"id", "boid", "number", "employee", "org", "taxunit"}) {
             bill.set(field, file.get(field));
         }
-        DynamicObject contact = bill.getDynamicObjectCollection("itc_taxcontact").addNew();
-        contact.set("phone", phone);
-        contact.set("taxpayernum", "TP-" + file.getString("number"));
+        set(bill.getDynamicObjectCollection("itc_taxcontact").addNew(), "phone", phone, "taxpayernum", "TP-" + file.getString("number"));
         bill.getDynamicObjectCollection("itc_bankcard").addNew().set("bankcardnum", cardNum);
         return bill;
     }
