@@ -28,9 +28,6 @@ public class EntityMetadataCache {
 
     private static final Map<String, Boolean> LOADED_FILES = new ConcurrentHashMap<>();
 
-    private EntityMetadataCache() {
-    }
-
     public static EntityType getDataEntityType(String entityNumber) {
         EntityType type = TYPES.get(entityNumber);
         if (type == null) {

@@ -1,23 +1,12 @@
 // Stand-in for the host platform's error code.
 package kd.bos.exception;
 
-import java.io.Serializable;
-
-public class ErrorCode implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-
-    private final String code;
+public class ErrorCode {
 
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -30,9 +30,6 @@ public final class DataStore {
 
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
 
-    private DataStore() {
-    }
-
     public static long nextId() {
         return IDS.incrementAndGet();
     }

@@ -5,9 +5,6 @@ import java.util.TimeZone;
 
 public class KDDateUtils {
 
-    private KDDateUtils() {
-    }
-
     public static TimeZone getSysTimeZone() {
         return TimeZone.getDefault();
     }

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -52,10 +51,6 @@ public class DynamicObject implements Serializable {
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? Long.valueOf(0L) : id;
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || (type != null && type.getProperty(name) != null);
     }
 
     /** The raw value as kept: a reference may still be a bare id. */
@@ -148,14 +143,6 @@ public class DynamicObject implements Serializable {
 
     public Date getDate(String name) {
         return (Date) get(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        if (value == null || value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        return new BigDecimal(value.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -8,9 +8,6 @@ public class PermissionServiceHelper {
 
     private static final Set<Long> SUPER_USERS = ConcurrentHashMap.newKeySet();
 
-    private PermissionServiceHelper() {
-    }
-
     public static void grantSuperUser(long userId) {
         SUPER_USERS.add(userId);
     }

@@ -9,9 +9,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class UserServiceHelper {
 
-    private UserServiceHelper() {
-    }
-
     /** id, number and name of the user, or null when there is no such bos_user row. */
     public static Map<String, Object> getUserInfoByID(long userId) {
         DynamicObject user = new HRBaseServiceHelper("bos_user").queryOne("id,number,name", userId);

@@ -3,9 +3,6 @@ package kd.bos.config.client.util;
 
 public class StringUtils {
 
-    private StringUtils() {
-    }
-
     public static boolean isEmpty(String str) {
         return str == null || str.isEmpty();
     }

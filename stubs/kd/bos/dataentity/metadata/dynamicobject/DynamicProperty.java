@@ -11,8 +11,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     private final String name;
 
-    private String displayName;
-
     public DynamicProperty(String name) {
         this.name = name;
     }
@@ -24,11 +22,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     @Override
     public String getDisplayName() {
-        return displayName == null ? name : displayName;
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+        return name;
     }
 
     /** The value a new object holds before anything is set. */

@@ -42,10 +42,6 @@ public class HRBaseServiceHelper {
         return query(selectFields, filters, null);
     }
 
-    public DynamicObject[] query(String selectFields, QFilter filter) {
-        return query(selectFields, new QFilter[]{filter}, null);
-    }
-
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = DataStore.load(entityName, filters, orderBy);
         if (selectFields != null && !selectFields.trim().isEmpty()) {
@@ -105,10 +101,6 @@ public class HRBaseServiceHelper {
     }
 
     // ---- flat rows: the selected names as keys, references as ids ----
-
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
-        return queryOriginalCollection(selectFields, filters, null);
-    }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
         List<String> names = new ArrayList<>();

@@ -13,7 +13,6 @@ public enum TaxTaskGuideOpEnum {
     ROLLBACK_REFER_SRC_DATA_BY_TASK("13", "btn_rollbackreferbytask", false, "refoprecord", null),
     IMPORT("20", "btn_import", true, "importoprecord", TaxDataBizStatusEnum.IMPORT),
     LOCK("30", "btn_lock", true, "lockoprecord", TaxDataBizStatusEnum.LOCK),
-    ROLLBACK_LOCK("31", "btn_rollbacklock", false, "lockoprecord", null),
     EXPORT("40", "btn_export", true, "exportoprecord", TaxDataBizStatusEnum.EXPORT),
     DECLARE("50", "btn_declare", true, "reportoprecord", TaxDataBizStatusEnum.DECLARE),
     FEEDBACK("60", "btn_feedback", true, "feedbackoprecord", TaxDataBizStatusEnum.FEEDBACK),

@@ -10,7 +10,7 @@ import kd.sit.sitbp.common.api.ProcessHandler;
 
 public class BaseProcessHandler implements ProcessHandler {
 
-    public static final String CACHE_PREFIX = "processhandler.";
+    private static final String CACHE_PREFIX = "processhandler.";
 
     private IPageCache pageCache;
 

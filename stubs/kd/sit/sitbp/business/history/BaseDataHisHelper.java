@@ -1,8 +1,7 @@
 // Stand-in for the sitbp history base-data helper: the current-version filter and the select list of an entity.
 package kd.sit.sitbp.business.history;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -21,15 +20,8 @@ public class BaseDataHisHelper {
 
     /** The entity's header fields, comma separated. */
     public static String getSelectProperties(String entityNumber) {
-        List<String> names = new ArrayList<>(32);
-        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entityNumber).getProperties()) {
-            if (!(property instanceof EntryProp)) {
-                names.add(property.getName());
-            }
-        }
-        if (!names.contains("id")) {
-            names.add(0, "id");
-        }
-        return String.join(",", names);
+        return EntityMetadataCache.getDataEntityType(entityNumber).getProperties().stream()
+                .filter(property -> !(property instanceof EntryProp)).map(IDataEntityProperty::getName)
+                .collect(Collectors.joining(","));
     }
 }

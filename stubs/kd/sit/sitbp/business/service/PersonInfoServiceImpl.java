@@ -1,8 +1,6 @@
 // Stand-in for the sitbp person info service: the tax person (iit_employee row whose id is the tax file's employee id) of tax files.
 package kd.sit.sitbp.business.service;
 
-import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -31,7 +29,15 @@ public abstract class PersonInfoServiceImpl extends TaxFileInfoServiceImpl {
                              Map<String, String> props, TaxPeriodEntity taxPeriod, boolean useBoId) {
         Set<Long> employeeIds = new HashSet<>();
         filesByBo.values().forEach(files -> files.forEach(file -> employeeIds.add(employeeIdOf(file))));
-        Map<Long, DynamicObject> persons = personsOf(employeeIds, props.values());
+        Map<Long, DynamicObject> persons = new HashMap<>(employeeIds.size());
+        if (!employeeIds.isEmpty()) {
+            Set<String> select = new LinkedHashSet<>(props.values());
+            select.add("id");
+            for (DynamicObject person : new HRBaseServiceHelper(entityNumber()).query(String.join(",", select),
+                    new QFilter[]{new QFilter("id", "in", employeeIds)})) {
+                persons.put(person.getLong("id"), person);
+            }
+        }
         for (Map.Entry<Long, List<DynamicObject>> entry : filesByBo.entrySet()) {
             for (DynamicObject file : entry.getValue()) {
                 fill(data.get(useBoId ? entry.getKey() : file.getLong("id")), persons.get(employeeIdOf(file)), props);
@@ -40,44 +46,9 @@ public abstract class PersonInfoServiceImpl extends TaxFileInfoServiceImpl {
     }
 
     @Override
-    public Map<Long, DynamicObject> getRelatedInfo(Set<Long> taxFileBoIds, Map<Long, Date> taxFileBoIdAndBsed, Set<String> propsSet) {
-        Map<Long, DynamicObject> result = new HashMap<>(taxFileBoIds.size());
-        DynamicObject[] files = new HRBaseServiceHelper("itc_taxfile").query("id,boid,employee",
-                new QFilter[]{new QFilter("id", "in", taxFileBoIds)});
-        Set<Long> employeeIds = new HashSet<>();
-        for (DynamicObject file : files) {
-            employeeIds.add(file.getLong("employee.id"));
-        }
-        Set<String> fields = new LinkedHashSet<>();
-        propsSet.forEach(prop -> fields.add(fieldOf(prop)));
-        Map<Long, DynamicObject> persons = personsOf(employeeIds, fields);
-        for (DynamicObject file : files) {
-            DynamicObject person = persons.get(file.getLong("employee.id"));
-            if (person != null) {
-                result.put(file.getLong("id"), person);
-            }
-        }
-        return result;
-    }
-
-    @Override
     public Map<String, Object> loadKeyInfo(DynamicObject taxFile, Object relateId, boolean byVid, int editStatus) {
         Object employeeId = relateId != null ? relateId : employeeIdOf(taxFile);
         return keyInfoOf(new HRBaseServiceHelper(entityNumber()).loadOne(employeeId));
-    }
-
-    private Map<Long, DynamicObject> personsOf(Set<Long> employeeIds, Collection<String> fields) {
-        Set<String> select = new LinkedHashSet<>(fields);
-        select.add("id");
-        Map<Long, DynamicObject> persons = new HashMap<>(employeeIds.size());
-        if (employeeIds.isEmpty()) {
-            return persons;
-        }
-        for (DynamicObject person : new HRBaseServiceHelper(entityNumber()).query(String.join(",", select),
-                new QFilter[]{new QFilter("id", "in", employeeIds)})) {
-            persons.put(person.getLong("id"), person);
-        }
-        return persons;
     }
 
     /** The tax file's employee id; read from the store when the row was queried without it. */

@@ -23,7 +23,8 @@ import kd.sit.sitbp.common.util.SitDateUtil;
 
 public abstract class TaxFileInfoServiceImpl implements TaxFileInfoService {
 
-    private final Set<String> keyProperties;
+    /** Key properties (as the caller names them) that make up the key info of a tax file. */
+    protected final Set<String> keyProperties;
 
     private final Map<String, String> fieldNameMap;
 
@@ -33,23 +34,8 @@ public abstract class TaxFileInfoServiceImpl implements TaxFileInfoService {
     }
 
     @Override
-    public Set<String> keyProperties() {
-        return keyProperties;
-    }
-
-    @Override
     public Map<String, String> fieldNameMap() {
         return fieldNameMap;
-    }
-
-    /** The field of entityNumber() a caller's property name stands for ("overseaperson$bsed" -> "bsed"). */
-    public String fieldOf(String name) {
-        String field = fieldNameMap.get(name);
-        if (field != null) {
-            return field;
-        }
-        String prefix = generaName() + "$";
-        return name.startsWith(prefix) ? name.substring(prefix.length()) : name;
     }
 
     /** The field of entityNumber() that holds the tax file boid: the tax file's own versions share it as boid. */

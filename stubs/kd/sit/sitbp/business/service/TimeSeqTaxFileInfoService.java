@@ -86,7 +86,7 @@ public class TimeSeqTaxFileInfoService extends TaxFileInfoServiceImpl {
         // the versions of the related row (by its boid), or of the tax file's row; the one covering the file's bsed
         long fileBoId = taxFile.getLong("boid") == 0L ? taxFile.getLong("id") : taxFile.getLong("boid");
         long id = relateId == null ? fileBoId : Long.parseLong(String.valueOf(relateId));
-        List<DynamicObject> versions = versionsBy(relateId == null ? linkKey() : "boid", Collections.singleton(id), keyProperties())
+        List<DynamicObject> versions = versionsBy(relateId == null ? linkKey() : "boid", Collections.singleton(id), keyProperties)
                 .getOrDefault(id, Collections.emptyList());
         Date bsed = taxFile.getDate("bsed");
         return keyInfoOf(bsed == null ? pickOrLast(versions, null, null) : pickOrLast(versions, bsed, bsed));

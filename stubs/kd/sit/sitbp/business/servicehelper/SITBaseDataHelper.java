@@ -19,8 +19,7 @@ public class SITBaseDataHelper {
 
     /** As fieldIsEqual, the field described by its property. */
     public static boolean fieldIsEqual(DynamicObject first, DynamicObject second, String field, DynamicProperty property) {
-        String name = property == null ? field : property.getName();
-        return valueEquals(first.get(name), second.get(name));
+        return fieldIsEqual(first, second, property.getName());
     }
 
     /** References compare by id, numbers by value, dates by time; null equals an empty string. */

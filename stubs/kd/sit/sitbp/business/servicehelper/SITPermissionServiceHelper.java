@@ -18,11 +18,11 @@ public class SITPermissionServiceHelper {
 
     /** Dimensions of a grant. */
     public static final String ORG = "org";
-    public static final String ADMIN_ORG = "adminorg";
-    public static final String EMP_GROUP = "empgroup";
-    public static final String TAX_UNIT = "taxunit";
+    private static final String ADMIN_ORG = "adminorg";
+    private static final String EMP_GROUP = "empgroup";
+    private static final String TAX_UNIT = "taxunit";
     /** Employee groups that an app (by app number) serves; granted with a null user, entity and item. */
-    public static final String APP_EMP_GROUP = "appempgroup";
+    private static final String APP_EMP_GROUP = "appempgroup";
 
     private static final Map<String, Set<Long>> GRANTS = new ConcurrentHashMap<>(16);
 
@@ -43,7 +43,7 @@ public class SITPermissionServiceHelper {
     }
 
     public static boolean isSuperUser() {
-        return PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId());
+        return PermissionServiceHelper.isSuperUser(currentUser());
     }
 
     /** All orgs for a super user, else the orgs granted to the current user. */
@@ -68,7 +68,7 @@ public class SITPermissionServiceHelper {
     }
 
     public static Set<Long> getTaxUnitSetByPermItem(String appId, String entityNumber, String permItem) {
-        return isSuperUser() ? null : granted(currentUser(), appId, entityNumber, permItem, TAX_UNIT);
+        return getTaxUnitSetByPermItem(currentUser(), appId, entityNumber, permItem);
     }
 
     public static Set<Long> getTaxUnitSetByPermItem(long userId, String appId, String entityNumber, String permItem) {

@@ -20,11 +20,18 @@ public interface TaxFileInfoService {
 
     String supportAppId();
 
-    /** Key properties (as the caller names them) that make up the key info of a tax file. */
-    Set<String> keyProperties();
-
     /** Caller's property name -> field name of entityNumber(). */
     Map<String, String> fieldNameMap();
+
+    /** The field of entityNumber() a caller's property name stands for ("overseaperson$bsed" -> "bsed"). */
+    default String fieldOf(String name) {
+        String field = fieldNameMap().get(name);
+        if (field != null) {
+            return field;
+        }
+        String prefix = generaName() + "$";
+        return name.startsWith(prefix) ? name.substring(prefix.length()) : name;
+    }
 
     /**
      * Puts the requested properties (caller name -> field name) into the data maps of the tax files.

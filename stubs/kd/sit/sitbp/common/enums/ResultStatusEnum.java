@@ -3,7 +3,6 @@ package kd.sit.sitbp.common.enums;
 
 public enum ResultStatusEnum {
     INFO(200),
-    WARNING(300),
     ERROR(500);
 
     private final int code;

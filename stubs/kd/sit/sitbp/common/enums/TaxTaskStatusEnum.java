@@ -5,8 +5,7 @@ public enum TaxTaskStatusEnum {
     /** Personnel rows are being initialised; set by TaxTaskInitLock.lock. */
     INITIALIZING("9"),
     /** Initialised and running. */
-    INIT_FINISH("0"),
-    FINISHED("1");
+    INIT_FINISH("0");
 
     private final String code;
 

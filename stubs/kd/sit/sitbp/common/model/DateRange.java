@@ -1,12 +1,9 @@
 // Stand-in for the sitbp base app's DateRange: a closed date range; a null end is open.
 package kd.sit.sitbp.common.model;
 
-import java.io.Serializable;
 import java.util.Date;
 
-public class DateRange implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class DateRange {
 
     private final Date startDate;
     private final Date endDate;

@@ -68,10 +68,6 @@ public class TaxCalUnit implements Serializable {
         catIds.add(catId);
     }
 
-    public Set<Long> getCatIds() {
-        return catIds;
-    }
-
     public void setExtraParam(String key, Object value) {
         extraParams.put(key, value);
     }

@@ -40,11 +40,7 @@ public final class TaxFileInfoServiceFactory {
                 return service;
             }
         }
-        TaxFileInfoService plain = PLAIN_SERVICES.get(entityNumber);
-        if (plain == null && isTaxFileSubEntity(entityNumber)) {
-            plain = PLAIN_SERVICES.computeIfAbsent(entityNumber, TimeSeqTaxFileInfoService::new);
-        }
-        return plain;
+        return isTaxFileSubEntity(entityNumber) ? PLAIN_SERVICES.computeIfAbsent(entityNumber, TimeSeqTaxFileInfoService::new) : null;
     }
 
     /**
@@ -68,7 +64,7 @@ public final class TaxFileInfoServiceFactory {
                 owner = byGroup(appId, prop.substring(0, prop.indexOf('$')));
             }
             String entity = owner == null ? fileEntity : owner.entityNumber();
-            result.computeIfAbsent(entity, key -> new HashMap<>(8)).put(prop, owner == null ? prop : fieldOf(owner, prop));
+            result.computeIfAbsent(entity, key -> new HashMap<>(8)).put(prop, owner == null ? prop : owner.fieldOf(prop));
         }
         return result;
     }
@@ -116,14 +112,14 @@ public final class TaxFileInfoServiceFactory {
             Set<String> select = new LinkedHashSet<>();
             select.add("id");
             for (String prop : props) {
-                select.add(service == null ? prop : fieldOf(service, prop));
+                select.add(service == null ? prop : service.fieldOf(prop));
             }
             Map<Long, Map<String, Object>> rows = new HashMap<>(ids.size());
             for (DynamicObject row : new HRBaseServiceHelper(entity).query(String.join(",", select),
                     new QFilter[]{new QFilter("id", "in", ids)})) {
                 Map<String, Object> values = new HashMap<>(props.size());
                 for (String prop : props) {
-                    values.put(prop, row.get(service == null ? prop : fieldOf(service, prop)));
+                    values.put(prop, row.get(service == null ? prop : service.fieldOf(prop)));
                 }
                 rows.put(row.getLong("id"), values);
             }
@@ -170,15 +166,6 @@ public final class TaxFileInfoServiceFactory {
             }
         }
         return byEntityNumber(appId + "_" + group);
-    }
-
-    private static String fieldOf(TaxFileInfoService service, String name) {
-        String field = service.fieldNameMap().get(name);
-        if (field != null) {
-            return field;
-        }
-        String prefix = service.generaName() + "$";
-        return name.startsWith(prefix) ? name.substring(prefix.length()) : name;
     }
 
     private static boolean isTaxFileSubEntity(String entityNumber) {

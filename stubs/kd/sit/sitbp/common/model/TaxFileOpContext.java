@@ -13,14 +13,6 @@ public class TaxFileOpContext {
 
     private final Map<String, Map<Long, DynamicObject>> extraInfo = new HashMap<>(8);
 
-    public TaxFileOpContext() {
-    }
-
-    /** Option parameters of the operation (for example outerInfo, actionWay). */
-    public TaxFileOpContext(Map<String, String> optionParas) {
-        this.optionParas.putAll(optionParas);
-    }
-
     public String getOptionPara(String key) {
         return optionParas.get(key);
     }

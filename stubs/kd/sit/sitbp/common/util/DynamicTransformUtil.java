@@ -23,7 +23,7 @@ public class DynamicTransformUtil {
         map.put("id", row.getPkValue());
         for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
             String name = property.getName();
-            if (property instanceof EntryProp || ignoreKeys != null && ignoreKeys.contains(name)) {
+            if (property instanceof EntryProp || ignoreKeys.contains(name)) {
                 continue;
             }
             Object value = row.get(name);

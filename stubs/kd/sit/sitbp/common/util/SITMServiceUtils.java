@@ -3,7 +3,6 @@ package kd.sit.sitbp.common.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -21,30 +20,21 @@ public class SITMServiceUtils {
     /** Verification bill fields are named "field_rNN"; the group NN names the business object they go to. */
     private static final Pattern VERIF_FIELD = Pattern.compile("^(.+)_(r\\d+)$");
 
-    private static final Map<String, String> VERIF_GROUP_ENTITY = new HashMap<>(4);
+    private static final Map<String, String> VERIF_GROUP_ENTITY = Map.of("r41", "itc_taxfile", "r43", "itc_extraparam");
 
-    private static final Map<String, Function<Object[], Object>> SERVICES = new HashMap<>(8);
-
-    static {
-        VERIF_GROUP_ENTITY.put("r41", "itc_taxfile");
-        VERIF_GROUP_ENTITY.put("r43", "itc_extraparam");
-        SERVICES.put("iit/IitEmployeeService/findByIdList", SITMServiceUtils::findIitEmployeesByIds);
-        SERVICES.put("sitbs/ISITBSService/getCountryIdByServiceAppId", SITMServiceUtils::getCountryIdByServiceAppId);
-        SERVICES.put("hpdi/HpdiEmployeeCoordSubService/resolveVerifBillToMap", SITMServiceUtils::resolveVerifBillToMap);
-    }
+    private static final Map<String, Function<Object[], Object>> SERVICES = Map.of(
+            "iit/IitEmployeeService/findByIdList", SITMServiceUtils::findIitEmployeesByIds,
+            "sitbs/ISITBSService/getCountryIdByServiceAppId", SITMServiceUtils::getCountryIdByServiceAppId,
+            "hpdi/HpdiEmployeeCoordSubService/resolveVerifBillToMap", SITMServiceUtils::resolveVerifBillToMap);
 
     private SITMServiceUtils() {
     }
 
-    public static Object invokeSITService(String appId, String serviceName, String methodName, Object[] args) {
-        return invoke(appId, serviceName, methodName, args);
-    }
-
     public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] args) {
-        return invoke(appId, serviceName, methodName, args);
+        return invokeSITService(appId, serviceName, methodName, args);
     }
 
-    private static Object invoke(String appId, String serviceName, String methodName, Object[] args) {
+    public static Object invokeSITService(String appId, String serviceName, String methodName, Object[] args) {
         Function<Object[], Object> service = SERVICES.get(appId + "/" + serviceName + "/" + methodName);
         if (service == null) {
             throw new IllegalArgumentException("No service " + appId + "/" + serviceName + "/" + methodName);
@@ -52,14 +42,10 @@ public class SITMServiceUtils {
         return service.apply(args);
     }
 
-    /** iit: the tax persons (iit_employee, id = employee id) of the ids; args[1] the fields to select, null for whole rows. */
+    /** iit: the tax persons (iit_employee, id = employee id) of the ids, whole rows (callers pass no field list). */
     private static Object findIitEmployeesByIds(Object[] args) {
-        Collection<?> ids = (Collection<?>) args[0];
-        String fields = args.length > 1 ? (String) args[1] : null;
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("iit_employee");
-        QFilter[] filters = {new QFilter("id", "in", ids)};
-        DynamicObject[] rows = fields == null ? helper.loadDynamicObjectArray(filters) : helper.query(fields, filters);
-        return new ArrayList<>(Arrays.asList(rows));
+        return new ArrayList<>(Arrays.asList(new HRBaseServiceHelper("iit_employee")
+                .loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", args[0])})));
     }
 
     /** sitbs: the id (as text) of the country that the app serves (sitbs_appcountry), null when none is set. */

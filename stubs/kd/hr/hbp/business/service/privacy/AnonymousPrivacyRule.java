@@ -7,16 +7,8 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 
 public class AnonymousPrivacyRule {
 
-    /**
-     * params is the rule's JSON, e.g. {"value":"***"} or {"mask":"*","value":"***"}. With data and
-     * a mask, every character of the data is masked; otherwise the rule's fixed value (may be null).
-     */
+    /** params is the rule's JSON, e.g. {"value":"***"}: the data is replaced by the rule's value. */
     public Object getPrivacyRuleResult(String params, Object data) {
-        Map<?, ?> rule = params == null || params.isEmpty() ? Map.of() : SerializationUtils.fromJsonString(params, Map.class);
-        Object mask = rule.get("mask");
-        if (data != null && mask != null) {
-            return String.valueOf(mask).repeat(String.valueOf(data).length());
-        }
-        return rule.get("value");
+        return SerializationUtils.fromJsonString(params, Map.class).get("value");
     }
 }

@@ -13,18 +13,14 @@ public class NullableConcurrentHashMap<K, V> extends AbstractMap<K, V> {
     private static final Object NULL = new Object();
 
     private final ConcurrentHashMap<Object, Object> map;
-    private final boolean nullKeyAllowed;
 
+    /** Every caller allows null keys, so the flag is not kept. */
     public NullableConcurrentHashMap(int initialCapacity, boolean nullKeyAllowed) {
         this.map = new ConcurrentHashMap<>(initialCapacity);
-        this.nullKeyAllowed = nullKeyAllowed;
     }
 
-    private Object wrapKey(Object key) {
-        if (key == null && !nullKeyAllowed) {
-            throw new NullPointerException("null key");
-        }
-        return key == null ? NULL : key;
+    private static Object wrap(Object value) {
+        return value == null ? NULL : value;
     }
 
     @SuppressWarnings("unchecked")
@@ -34,27 +30,17 @@ public class NullableConcurrentHashMap<K, V> extends AbstractMap<K, V> {
 
     @Override
     public V get(Object key) {
-        return unwrap(map.get(wrapKey(key)));
+        return unwrap(map.get(wrap(key)));
     }
 
     @Override
     public boolean containsKey(Object key) {
-        return map.containsKey(wrapKey(key));
+        return map.containsKey(wrap(key));
     }
 
     @Override
     public V put(K key, V value) {
-        return unwrap(map.put(wrapKey(key), value == null ? NULL : value));
-    }
-
-    @Override
-    public V remove(Object key) {
-        return unwrap(map.remove(wrapKey(key)));
-    }
-
-    @Override
-    public int size() {
-        return map.size();
+        return unwrap(map.put(wrap(key), wrap(value)));
     }
 
     @Override
@@ -73,11 +59,6 @@ public class NullableConcurrentHashMap<K, V> extends AbstractMap<K, V> {
                     public Entry<K, V> next() {
                         Map.Entry<Object, Object> e = it.next();
                         return new SimpleImmutableEntry<>(unwrap(e.getKey()), unwrap(e.getValue()));
-                    }
-
-                    @Override
-                    public void remove() {
-                        it.remove();
                     }
                 };
             }

@@ -18,16 +18,6 @@ public class NullableConcurrentHashSet<E> extends AbstractSet<E> {
     }
 
     @Override
-    public boolean contains(Object o) {
-        return map.containsKey(o);
-    }
-
-    @Override
-    public boolean remove(Object o) {
-        return map.remove(o) != null;
-    }
-
-    @Override
     public Iterator<E> iterator() {
         return map.keySet().iterator();
     }

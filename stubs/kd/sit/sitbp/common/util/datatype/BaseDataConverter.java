@@ -22,7 +22,7 @@ public class BaseDataConverter {
     /** Null stays null; a row converts as its id; a list gets the value's elements (or the value alone). */
     @SuppressWarnings("unchecked")
     public static <T> T convert(Object value, Class<T> type) {
-        if (value instanceof DynamicObject && !DynamicObject.class.equals(type)) {
+        if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }
         if (value == null || type.isInstance(value) && !List.class.equals(type)) {
@@ -30,19 +30,10 @@ public class BaseDataConverter {
         }
         String text = String.valueOf(value).trim();
         if (String.class.equals(type)) {
-            return (T) (value instanceof Date ? new SimpleDateFormat(DATE_PATTERNS[0]).format((Date) value) : text);
+            return (T) text;
         }
-        if (Long.class.equals(type) || long.class.equals(type)) {
+        if (Long.class.equals(type)) {
             return (T) (Long) (value instanceof Number ? ((Number) value).longValue() : new BigDecimal(text).longValue());
-        }
-        if (Integer.class.equals(type) || int.class.equals(type)) {
-            return (T) (Integer) (value instanceof Number ? ((Number) value).intValue() : new BigDecimal(text).intValue());
-        }
-        if (BigDecimal.class.equals(type)) {
-            return (T) new BigDecimal(text);
-        }
-        if (Boolean.class.equals(type) || boolean.class.equals(type)) {
-            return (T) Boolean.valueOf("1".equals(text) || "true".equalsIgnoreCase(text));
         }
         if (Date.class.equals(type)) {
             return (T) toDate(value, text);

@@ -14,10 +14,6 @@ public class WorkbookInfo {
 
     private boolean ready;
 
-    public boolean isNeedTemplate() {
-        return needTemplate;
-    }
-
     public void setNeedTemplate(boolean needTemplate) {
         this.needTemplate = needTemplate;
     }

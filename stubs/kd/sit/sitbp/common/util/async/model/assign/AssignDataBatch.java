@@ -10,13 +10,12 @@ public class AssignDataBatch<T> implements DataBatch<T> {
 
     private final String dataKey;
     private final int batchIndex;
-    private final int offset;
     private List<T> dataList = new ArrayList<>();
 
+    /** The offset (of the batch in its key's data) is not kept: nothing reads it. */
     public AssignDataBatch(String dataKey, int batchIndex, int offset) {
         this.dataKey = dataKey;
         this.batchIndex = batchIndex;
-        this.offset = offset;
     }
 
     @Override
@@ -27,10 +26,6 @@ public class AssignDataBatch<T> implements DataBatch<T> {
     @Override
     public int getBatchIndex() {
         return batchIndex;
-    }
-
-    public int getOffset() {
-        return offset;
     }
 
     @Override

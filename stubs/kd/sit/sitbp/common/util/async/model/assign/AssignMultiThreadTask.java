@@ -22,13 +22,13 @@ public abstract class AssignMultiThreadTask<T> {
 
     private static final Log LOGGER = LogFactory.getLog(AssignMultiThreadTask.class);
 
-    public static final String DEFAULT_KEY = "defaultData";
+    private static final String DEFAULT_KEY = "defaultData";
 
     /** End status given to afterHandleDataBatch: every batch ran. */
-    public static final int STATUS_FINISHED = 0;
+    private static final int STATUS_FINISHED = 0;
 
     /** End status given to afterHandleDataBatch: a batch threw. */
-    public static final int STATUS_ERROR = 1;
+    private static final int STATUS_ERROR = 1;
 
     protected ProcessHandler processHandler = ProcessHandler.DEFAULT;
 
@@ -54,9 +54,7 @@ public abstract class AssignMultiThreadTask<T> {
         return BaseResult.success(null);
     }
 
-    protected ProcessHandler openProcessHandler() {
-        return ProcessHandler.DEFAULT;
-    }
+    protected abstract ProcessHandler openProcessHandler();
 
     protected abstract List<T> queryData(String key, List<?> data);
 
@@ -84,23 +82,20 @@ public abstract class AssignMultiThreadTask<T> {
      */
     public final BatchResult<T> run(ExecutorService preparePool, ExecutorService handlePool) {
         BaseResult<?> before = beforePrepareDataBatch();
-        if (before != null && !before.isSuccess()) {
+        if (!before.isSuccess()) {
             finalResult.ofSuccess(false).ofStatus(before.getStatus()).ofMessage(before.getMessage());
             return finalResult;
         }
-        ProcessHandler opened = openProcessHandler();
-        processHandler = opened == null ? ProcessHandler.DEFAULT : opened;
+        processHandler = openProcessHandler();
         List<CompletableFuture<BatchResult<T>>> futures = new ArrayList<>(chunks.size());
-        Map<String, Integer> offsets = new HashMap<>(4);
         for (int i = 0; i < chunks.size(); i++) {
             String key = chunks.get(i).getKey();
             List<?> items = chunks.get(i).getValue();
             int batchIndex = i;
-            int offset = offsets.merge(key, items.size(), Integer::sum) - items.size();
             futures.add(CompletableFuture
                     .supplyAsync(() -> queryData(key, items), preparePool)
                     .thenApplyAsync(list -> {
-                        AssignDataBatch<T> batch = new AssignDataBatch<>(key, batchIndex, offset);
+                        AssignDataBatch<T> batch = new AssignDataBatch<>(key, batchIndex, 0);
                         batch.setDataList(list);
                         return handleData(batch);
                     }, handlePool));
@@ -120,10 +115,7 @@ public abstract class AssignMultiThreadTask<T> {
             }
             processHandler.progress(i + 1, futures.size());
         }
-        BaseResult<T> after = afterHandleDataBatch(status);
-        if (after != null && !after.isSuccess() && finalResult.isSuccess()) {
-            finalResult.ofSuccess(false).ofStatus(after.getStatus()).ofMessage(after.getMessage());
-        }
+        afterHandleDataBatch(status);
         return finalResult;
     }
 }
