@@ -112,7 +112,7 @@ public final class DataStore {
                 }
             });
         }
-        TX.recordUndo(table, id, old);
+        undoLater(table, id, old);
         object.getDataEntityState().setFromDatabase(true);
     }
 
@@ -122,10 +122,22 @@ public final class DataStore {
         int count = 0;
         for (DynamicObject object : load(entity, filters, null)) {
             long id = toId(object.getPkValue());
-            TX.recordUndo(table, id, table.remove(id));
+            undoLater(table, id, table.remove(id));
             count++;
         }
         return count;
+    }
+
+    private static void undoLater(Map<Long, Map<String, Object>> table, long id, Map<String, Object> old) {
+        TX.onRollback(() -> {
+            synchronized (DataStore.class) {
+                if (old == null) {
+                    table.remove(id);
+                } else {
+                    table.put(id, old);
+                }
+            }
+        });
     }
 
     private static Map<String, Object> toRow(DynamicObject object) {

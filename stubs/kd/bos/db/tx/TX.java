@@ -5,7 +5,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
-import java.util.Map;
 
 public class TX {
 
@@ -44,19 +43,12 @@ public class TX {
         transaction.onCommit.forEach(Runnable::run);
     }
 
-    /** Records how to undo a write of the store made in the running transaction, if any. */
-    public static <V> void recordUndo(Map<Long, V> table, Long id, V old) {
+    /** Records how to undo a write made in the running transaction, if any. */
+    public static void onRollback(Runnable undo) {
         Transaction current = CURRENT.get().peek();
-        if (current == null) {
-            return;
+        if (current != null) {
+            current.undo.add(undo);
         }
-        current.undo.add(() -> {
-            if (old == null) {
-                table.remove(id);
-            } else {
-                table.put(id, old);
-            }
-        });
     }
 
     /** Runs the work when the running transaction commits, or at once when there is none. */
