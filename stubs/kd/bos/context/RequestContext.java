@@ -1,4 +1,4 @@
-// Stand-in for the host platform's request context: the current user, tenant, account and trace id as plain values a test sets.
+// Stand-in for the host platform's request context: the current user as a plain value a test sets, tenant, account and trace id.
 package kd.bos.context;
 
 import java.util.UUID;
@@ -41,23 +41,11 @@ public class RequestContext {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public String getAccountId() {
         return accountId;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public String getTraceId() {
         return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 }

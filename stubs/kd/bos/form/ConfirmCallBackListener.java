@@ -16,8 +16,4 @@ public class ConfirmCallBackListener {
     public String getCallBackId() {
         return callBackId;
     }
-
-    public AbstractFormPlugin getPlugin() {
-        return plugin;
-    }
 }

@@ -63,10 +63,6 @@ public class StandInFormView implements IFormView {
         return model;
     }
 
-    public void setDataEntity(DynamicObject dataEntity) {
-        model.setDataEntity(dataEntity);
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
@@ -86,11 +82,6 @@ public class StandInFormView implements IFormView {
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return pageId == null ? null : VIEWS.get(pageId);
-    }
-
-    /** Forgets the view so getViewNoPlugin no longer finds it. */
-    public void close() {
-        VIEWS.remove(pageId, this);
     }
 
     @Override

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class StandInDataModel implements IDataModel {
 
-    private DynamicObject dataEntity;
+    private final DynamicObject dataEntity;
 
     public StandInDataModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -15,10 +15,6 @@ public class StandInDataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public void setDataEntity(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
     }
 
     /** The row at the given index of the entry, or null when the index is outside the entry. */

@@ -8,8 +8,4 @@ public class Tab {
     public String getCurrentTab() {
         return currentTab;
     }
-
-    public void setCurrentTab(String currentTab) {
-        this.currentTab = currentTab;
-    }
 }

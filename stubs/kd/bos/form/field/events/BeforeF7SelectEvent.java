@@ -22,10 +22,6 @@ public class BeforeF7SelectEvent {
         return row;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

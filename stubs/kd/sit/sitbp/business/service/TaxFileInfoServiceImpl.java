@@ -91,19 +91,9 @@ public abstract class TaxFileInfoServiceImpl implements TaxFileInfoService {
         return new ArrayList<>(getRelatedInfo(dates.keySet(), dates, propsSet).values());
     }
 
-    /** Per tax file boid, the id of the latest version of entityNumber() that overlaps the range. */
+    /** Overridden by the module's tax file service; nothing calls the base. */
     protected Map<Long, Long> findLatestVersionByFileBoIdsAndDate(List<Long> boIds, DateRange validDateRange) {
-        Map<Long, Long> result = new HashMap<>(boIds.size());
-        if (boIds.isEmpty()) {
-            return result;
-        }
-        versionsOf(boIds, new LinkedHashSet<>()).forEach((boId, versions) -> {
-            DynamicObject version = pick(versions, validDateRange.getStartDate(), validDateRange.getEndDate());
-            if (version != null) {
-                result.put(boId, version.getLong("id"));
-            }
-        });
-        return result;
+        throw new UnsupportedOperationException();
     }
 
     @Override

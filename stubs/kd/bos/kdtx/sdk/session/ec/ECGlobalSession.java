@@ -11,10 +11,8 @@ import kd.bos.kdtx.common.Param;
 
 public class ECGlobalSession {
 
-    private static final ThreadLocal<String> SCENE = new ThreadLocal<>();
-
+    /** The session is the caller's transaction: what register records runs when that commits. */
     public static void begin(String scenesCode) {
-        SCENE.set(scenesCode);
     }
 
     public static void begin(String scenesCode, DBRoute route) {

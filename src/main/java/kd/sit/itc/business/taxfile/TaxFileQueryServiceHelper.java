@@ -160,8 +160,8 @@ public class TaxFileQueryServiceHelper {
 
         // 查询过滤条件
         QFilter fileIdFilter = BaseDataHisHelper.getHisCurrFilter();
-        // Records are narrowed to current versions by the history filter, and their id must be
-        // among the employee ids found above.
+        // Records are narrowed to current versions by the history filter, and their employee id
+        // must be among the employee ids found above.
         fileIdFilter.and("employee.id", "in", empIdMap.values());
 
         List<String> status = param.get("status") == null ? null : (List<String>) param.get("status");
@@ -204,7 +204,7 @@ public class TaxFileQueryServiceHelper {
         ignoreKey.addAll(IGNOR_ELIST);
         List<Map<String, Object>> fileMaps = new ArrayList<>(10);
         // Results follow the employee map's iteration order; each employee id picks the records
-        // grouped under the same id value, and employees with none are skipped.
+        // grouped under their employee.id, and employees with none are skipped.
         for (Map.Entry<Long, Long> entry : empIdMap.entrySet()){
             Long empId = entry.getKey();
             Long employeeId = entry.getValue();

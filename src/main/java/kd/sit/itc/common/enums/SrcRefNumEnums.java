@@ -1,5 +1,6 @@
 /*
- * How many source data rows a tax data basic row refers to (srcrefnum): none, one or several.
+ * How many source data rows a tax data basic row refers to (srcrefnum): NO_REF for none; the
+ * code writes "1" and "2" for one and several as they stand.
  */
 package kd.sit.itc.common.enums;
 
@@ -10,15 +11,7 @@ public enum SrcRefNumEnums {
     /**
      * 未引用
      */
-    NO_REF("0"),
-    /**
-     * 引用一条
-     */
-    SINGLE_REF("1"),
-    /**
-     * 引用多条
-     */
-    MULTI_REF("2");
+    NO_REF("0");
 
     private final String code;
 

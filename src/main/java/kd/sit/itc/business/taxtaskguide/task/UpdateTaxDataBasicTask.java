@@ -216,8 +216,8 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
 						fileBoid = unit.getTaxFileDy().getLong("boid");
 					}
 				}
-					taxFileIds.add(fileBoid);
-					afllFileIds.add(fileBoid);
+				taxFileIds.add(fileBoid);
+				afllFileIds.add(fileBoid);
 			}
 			// The batch key includes the batch index, so a rerun of the same batch finds its own
 			// rows and does not count them as held elsewhere.

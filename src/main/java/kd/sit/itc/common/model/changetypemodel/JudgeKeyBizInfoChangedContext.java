@@ -12,8 +12,6 @@ import java.util.Set;
 
 public class JudgeKeyBizInfoChangedContext {
 
-    private final Set<Long> changeIds;
-
     /**
      * entity -> tax file boid -> its sub-record ids
      */
@@ -42,16 +40,11 @@ public class JudgeKeyBizInfoChangedContext {
     public JudgeKeyBizInfoChangedContext(Set<Long> changeIds, Map<String, Map<Long, Set<Long>>> taxFileSubInfoAndTaxFileIds,
                                          Map<String, Set<Long>> taxFileSubInfoIds, Map<String, Set<String>> selectFieldMap,
                                          Map<String, Map<Long, Long>> newAndLastIds, Map<Long, Long> newIdLasIdAndTaxFileBoIds) {
-        this.changeIds = changeIds;
         this.taxFileSubInfoAndTaxFileIds = taxFileSubInfoAndTaxFileIds;
         this.taxFileSubInfoIds = taxFileSubInfoIds;
         this.selectFieldMap = selectFieldMap;
         this.newAndLastIds = newAndLastIds;
         this.newIdLasIdAndTaxFileBoIds = newIdLasIdAndTaxFileBoIds;
-    }
-
-    public Set<Long> getChangeIds() {
-        return changeIds;
     }
 
     /**
