@@ -99,10 +99,10 @@ public class PerContactGather extends AbstractInfoGather<Object, Map<String, Obj
 
     protected BaseResult<DynamicObject> setValue(DynamicObject taxFile, DynamicObject localValue, Map<String, Object> extraValue, Map<String, Object> outerInfo) {
         Map<String, Object> taxContact = MapUtils.getMap(outerInfo, "taxcontact");
-        // Nothing is written unless a local record and a loaded contact row both exist and either
-        // the caller sent taxcontact or taxstatus is "1"; so with no loaded row even an outer
-        // taxcontact is not applied.
-        if (null != localValue && null != extraValue && (null != taxContact || StringUtils.equals(taxFile.getString("taxstatus"), "1"))) {
+        // Nothing is written without a local record; it is filled when the caller sent taxcontact,
+        // or when a contact row was loaded and taxstatus is "1". With no loaded row, only the
+        // outer taxcontact is applied.
+        if (null != localValue && (null != taxContact || null != extraValue && StringUtils.equals(taxFile.getString("taxstatus"), "1"))) {
             // Loaded data only fills blanks: a phone already on the record is kept.
             if (StringUtils.isEmpty(localValue.getString("phone")) && !StringUtils.isEmpty(MapUtils.getString(extraValue, "phone"))) {
                 Object phone = extraValue.get("phone");

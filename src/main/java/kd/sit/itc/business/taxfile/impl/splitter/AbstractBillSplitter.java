@@ -186,11 +186,10 @@ public abstract class AbstractBillSplitter implements BillSplitter {
 
                     try {
                         this.setValue(extraInfo, localInfo, importFields, nullFieldSet, taxFileOpContext);
+                        batchResult.addSuccessResult(bill);
                     } catch (Exception e) {
                         batchResult.addFailItem(bill, "error on BillSplitter setValue : " + e.getMessage());
                     }
-
-                    batchResult.addSuccessResult(bill);
                 }
             }
 

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.sit.itc.business.taxfile.TaxFileServiceHelper;
 import kd.sit.itc.business.taxfile.api.TaxFileInfoGather;
 import kd.sit.sitbp.common.model.TaxFileOpContext;
@@ -112,6 +113,21 @@ public class Iss4GatherTest {
         assertEquals("张三", ctx.getInfo("itc_overseasperson").get(f1.getLong("id")).getString("chinesename"));
         assertEquals("1", ctx.getInfo("itc_specialinfo").get(f1.getLong("id")).getString("disability"));
         assertEquals(1, ctx.getInfo("itc_specialinfo").size());
+    }
+
+    @Test
+    void outerContactIsWrittenForEmployeeWithoutStoredContact() {
+        DataStore.delete("hsbs_percontact", new QFilter[]{new QFilter("employee", "=", e2)});
+        DynamicObject f2 = file(e2, "F2");
+        TaxFileOpContext ctx = new TaxFileOpContext();
+        ctx.setOptionPara("outerInfo", SerializationUtils.toJsonString(Map.of(e2 + "_1000001_7",
+                Map.of("taxcontact", Map.of("taxpayernum", "TP2", "phone", "13900000000")))));
+
+        TaxFileServiceHelper.gatherExtraInfo(List.of(f2), ctx);
+
+        DynamicObject contact = ctx.<Map<Long, DynamicObject>>getInfo("itc_taxcontact").get(f2.getLong("id"));
+        assertEquals("TP2", contact.getString("taxpayernum"));
+        assertEquals("13900000000", contact.getString("phone"));
     }
 
     @Test
