@@ -75,8 +75,8 @@ public class KeyBizInfoChangedHelper {
         Map<String, Set<String>> selectFieldMap = Maps.newHashMapWithExpectedSize(entityNames.size());
         Set<String> aliasFieldSet = Sets.newHashSetWithExpectedSize(16);
         Set<String> notAliasFieldSet = Sets.newHashSetWithExpectedSize(16);
-        // A field is assigned to an entity when its alias contains that entity's name, and the
-        // "name." prefix is stripped. For example, "ent.a.b" under entity "ent" becomes "a.b",
+        // A field is assigned to an entity when its alias starts with that entity's "name.", and
+        // that prefix is stripped. For example, "ent.a.b" under entity "ent" becomes "a.b",
         // which doJudge then walks as a reference path.
         for (String entityName : entityNames) {
             Set<String> fields = Sets.newHashSetWithExpectedSize(16);
@@ -84,9 +84,9 @@ public class KeyBizInfoChangedHelper {
             for (QuerySelectField selectField : selectFields) {
                 // 实体.字段
                 String fieldName = selectField.getAlias();
-                // This is a substring test, not a prefix test. A field that matched an earlier
-                // entity is kept out of the main-alias set permanently through notAliasFieldSet.
-                if (fieldName.contains(entityName)) {
+                // This is a prefix test on "name.". A field that matched an earlier entity is kept
+                // out of the main-alias set permanently through notAliasFieldSet.
+                if (fieldName.startsWith(entityName + ".")) {
                     // 实体字段
                     String str = fieldName.replace(entityName + ".", "");
                     fields.add(str);

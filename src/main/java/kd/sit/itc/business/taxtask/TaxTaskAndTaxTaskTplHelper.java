@@ -112,9 +112,11 @@ public class TaxTaskAndTaxTaskTplHelper {
         QFilter useOrgFilter = SITPermissionServiceHelper.getBaseDataFilter("sitbs_calrule", createOrgId);
         calRuleListShowParameter.getListFilterParameter().setFilter(useOrgFilter);
 
-        // The row's tax category ties the rule list to the category chosen on that row.
-        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("taxcategory.id", "=", taxCategoryId));
-        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("iscurrentversion", "=", YesOrNoEnum.YES.getCode()));
+        // The row's tax category ties the rule list to the category chosen on that row; each
+        // condition is joined with and to the filter already set.
+        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("taxcategory.id", "=", taxCategoryId).and(useOrgFilter));
+        calRuleListShowParameter.getListFilterParameter().setFilter(new QFilter("iscurrentversion", "=", YesOrNoEnum.YES.getCode())
+                .and(calRuleListShowParameter.getListFilterParameter().getFilter()));
         calRuleListShowParameter.setMultiSelect(false);
         calRuleListShowParameter.setCustomParam("isShowUsed", Boolean.TRUE);
     }
