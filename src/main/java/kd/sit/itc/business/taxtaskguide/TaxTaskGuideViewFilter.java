@@ -91,7 +91,7 @@ public class TaxTaskGuideViewFilter {
 				.map(obj -> BaseDataConverter.convert(obj.getString("employeevid.empnumber"), String.class))
 				.collect(Collectors.toSet());
 		QFilter namesFilter = new QFilter("employeevid.name", QCP.in, names);
-		namesFilter.or("employeevid.name", QCP.in, numbers);
+		namesFilter.or("employeevid.empnumber", QCP.in, numbers);
 		basicDatas = serviceHelper.query("employeevid.id,employeevid.name,employeevid.empnumber",new QFilter[] {namesFilter});
 		if (ArrayUtils.isEmpty(basicDatas)) {
 			return;

@@ -256,8 +256,8 @@ public class TaxTaskGuideViewHelper {
         cache.put("ListDataProvider.orderBy", orderBy);
         // 存储过滤条件
         List<QFilter> qFilters = provider.getQFilters();
-        // Filters are written only when present, so an empty filter list leaves any filter string
-        // already cached under this key unchanged.
+        // Filters are written only when present; an empty filter list removes any filter string
+        // already cached under this key.
         if (!CollectionUtils.isEmpty(qFilters)) {
             List<String> filterStrList = new ArrayList<>(qFilters.size());
             for (QFilter filter : qFilters) {
@@ -266,6 +266,8 @@ public class TaxTaskGuideViewHelper {
                 filterStrList.add(filter.toSerializedString());
             }
             cache.put("ListDataProvider.filters", SerializationUtils.serializeToBase64(filterStrList));
+        } else {
+            cache.remove("ListDataProvider.filters");
         }
     }
 

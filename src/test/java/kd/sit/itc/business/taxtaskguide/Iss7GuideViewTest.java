@@ -152,6 +152,10 @@ class Iss7GuideViewTest {
         provider.getQFilters().add(new QFilter("taxtask.id", "=", entity.getId()));
         TaxTaskGuideViewHelper.cacheFilterAndOrderBy(provider, view.getPageCache());
         assertEquals(provider.getQFilters().toString(), TaxTaskGuideViewHelper.fetchListDataProviderQFilters(view.getPageCache()).toString());
+        ListDataProvider cleared = new ListDataProvider();
+        TaxTaskGuideViewHelper.cacheFilterAndOrderBy(cleared, view.getPageCache());
+        assertEquals(List.of(), TaxTaskGuideViewHelper.fetchListDataProviderQFilters(view.getPageCache()));
+        TaxTaskGuideViewHelper.cacheFilterAndOrderBy(provider, view.getPageCache());
         list.getFilters().add(new QFilter("taxdatabasic.calstatus", "=", "1"));
         list.setSelectedRows(ListSelectedRowCollection.of(data[0].getPkValue(), data[1].getPkValue()));
         String numbers = TaxTaskGuideViewHelper.loadTaxData(entity, info, list, false).stream().map(d -> d.getString("taxfile.number")).collect(Collectors.joining(","))

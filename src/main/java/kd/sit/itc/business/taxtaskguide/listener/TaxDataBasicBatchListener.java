@@ -128,10 +128,11 @@ public class TaxDataBasicBatchListener implements TaxTaskGuideOpBatchListener {
                 rawDataBasicServiceHelper.update(query);
             }
         } catch (Exception e) {
-            // The exception is logged and not rethrown after rollback is marked, so the method
-            // still returns success to its caller.
+            // The exception is logged and not rethrown after rollback is marked; the method
+            // returns a failure with its message to its caller.
             required.markRollback();
             LOGGER.error("By Robin afterBatchOperation error", e);
+            return BaseResult.fail(e.getMessage());
         } finally{
             // Closing in finally releases the handle on both the success and the failure path.
             required.close();

@@ -93,8 +93,8 @@ public class TaxTaskGuideOpListenerFactory {
         param.put("caseInfo", SerializationUtils.serializeToBase64(caseInfo));
 
 
-        // Listeners are tried in priority order. One that fails to register is logged, the rest
-        // still register, and nothing is reported back to the caller.
+        // Listeners are tried in priority order. One that fails to register is logged and its
+        // exception rethrown, so the caller's transaction is rolled back.
         for (TaxTaskGuideOpBatchListener listener : BATCH_LISTENERS) {
             if(!listener.match(taxTaskOpRecord)) {
                 continue;
@@ -104,6 +104,7 @@ public class TaxTaskGuideOpListenerFactory {
                 listener.registerKDTX(param);
             } catch (Exception e) {
                 LOGGER.warn("Error occurs when TaxTaskGuideOpListenerFactory.afterBatchOperation", e);
+                throw e;
             }
         }
     }
@@ -116,9 +117,8 @@ public class TaxTaskGuideOpListenerFactory {
                 ECGlobalSession.begin(scenesCode, new DBRoute("swc"));
                 afterOperation(finalResult, taxTaskOpRecord, taxTaskEntity, stepCaseInfo);
             } catch (Exception e) {
-                // Rollback is marked and the exception rethrown so the caller sees it.
-                // Registration errors inside the loop are caught there and never reach this
-                // handler.
+                // Rollback is marked and the exception rethrown so the caller sees it; registration
+                // errors inside the loop are logged there and rethrown to this handler.
                 tx.markRollback();
                 throw e;
             }
@@ -144,6 +144,7 @@ public class TaxTaskGuideOpListenerFactory {
                 listener.registerKDTX(param);
             } catch (Exception e) {
                 LOGGER.warn("Error occurs when TaxTaskGuideOpListenerFactory.afterDoOperation", e);
+                throw e;
             }
         }
     }

@@ -225,9 +225,12 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
             List<Long> rawBasicIds = Lists.newArrayListWithCapacity(taxRawDataBasic.length);
             for (DynamicObject taxDatum : taxRawDataBasic) {
                 long taxFileId = taxDatum.getLong("taxfile.boid");
-                // The unit is looked up by boid and was created only from basic rows above, so
-                // every raw basic file is expected to have a basic row.
+                // The unit is looked up by boid and was created only from basic rows above, so a
+                // raw basic whose file has no permitted basic row is skipped with its raw data.
                 TaxCalUnit calUnit = taxCalUnitOfFile.get(taxFileId);
+                if (calUnit == null) {
+                    continue;
+                }
                 calUnit.addTaxRawDataBasic(taxDatum);
                 rawBasicIds.add(taxDatum.getLong("id"));
             }
@@ -333,10 +336,11 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                 }
             }
 
-            // A unit succeeds only when at least one raw row is unlocked. When none is, more than
-            // one raw group gives a raw-data status error; otherwise the error names the earliest
-            // status kept in minStatus.
-            if (!YesOrNoEnum.isYes((String) taxCalUnit.getExtraParam("hasUnLock"))) {
+            // A unit with raw data succeeds only when at least one raw row is unlocked. When none
+            // is, more than one raw group gives a raw-data status error; otherwise the error names
+            // the earliest status kept in minStatus. A unit without raw data goes on to have its
+            // tax data categories cleared.
+            if (!CollectionUtils.isEmpty(srcDataMap) && !YesOrNoEnum.isYes((String) taxCalUnit.getExtraParam("hasUnLock"))) {
                 //锁定
                 if (srcDataMap.size() > 1) {
                     result.addFailItem(taxCalUnit, RefResultEnum.TAX_RAW_DATA_STATUS_ERROR,
@@ -395,12 +399,13 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
                 newBasicList.add(basicData);
             } else {
                 // Existing basics are always saved again. When no raw data is attached, every
-                // category is set to status "E" and no merge happens.
+                // category is set to status "E" and saved with the old tax data; no merge happens.
                 oldBasicList.add(taxDataWrapper.getBasicData());
                 categoryData = taxDataWrapper.getCategoryData();
                 if (CollectionUtils.isEmpty(srcDataMap)) {
                     if (!CollectionUtils.isEmpty(categoryData)) {
                         categoryData.forEach((k, v) -> v.set("status", "E"));
+                        oldList.addAll(categoryData.values());
                     }
                     continue;
                 }

@@ -203,6 +203,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
 
 			List<PreTaxDataBasicUnit> preTaxDataBasicUnitList = dataBatch.getDataList();
 			taxFileIds = Sets.newHashSetWithExpectedSize(preTaxDataBasicUnitList.size());
+			Map<PreTaxDataBasicUnit, Long> unitFileBoids = Maps.newHashMapWithExpectedSize(preTaxDataBasicUnitList.size());
 			for (PreTaxDataBasicUnit unit : preTaxDataBasicUnitList) {
 				Long fileBoid = unit.getTaxFileBoid();
 				// The boid is resolved only for units whose own boid is null or 0: first from the
@@ -218,6 +219,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
 				}
 				taxFileIds.add(fileBoid);
 				afllFileIds.add(fileBoid);
+				unitFileBoids.put(unit, fileBoid);
 			}
 			// The batch key includes the batch index, so a rerun of the same batch finds its own
 			// rows and does not count them as held elsewhere.
@@ -226,9 +228,9 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
 					operateKey,
 					operateKey + "_" + dataBatch.getBatchIndex());
 			if (!CollectionUtils.isEmpty(failFileIds)) {
-				// Units are dropped by comparing their own getTaxFileBoid with the ids returned as
-				// held by another batch.
-				preTaxDataBasicUnitList.removeIf(ele -> failFileIds.contains(ele.getTaxFileBoid()));
+				// Units are dropped by comparing their boid, as resolved above, with the ids returned
+				// as held by another batch.
+				preTaxDataBasicUnitList.removeIf(ele -> failFileIds.contains(unitFileBoids.get(ele)));
 			}
 			// When every unit was dropped, the batch still reports success with an empty list.
 			if (CollectionUtils.isEmpty(preTaxDataBasicUnitList)) {
@@ -490,11 +492,13 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
 		if (finalResult.isSuccess()) {
 			processHandler.close(closeParams(status));
 			// Counts distinct boids resolved across all batches, including ones whose units were
-			// later dropped as locked.
-			view.getPageCache().put("totalNum", String.valueOf(afllFileIds.size()));
+			// later dropped as locked. Without a view there is no page cache to write or read.
+			if (view != null) {
+				view.getPageCache().put("totalNum", String.valueOf(afllFileIds.size()));
+			}
 			HRBaseServiceHelper taxTaskHelper = new HRBaseServiceHelper("itc_taxtask");
 			DynamicObject taskDy = taxTaskHelper.queryOne("id,taskstatus", taxTaskEntity.getId());
-			String mark = (String) view.getPageCache().get("updateTaxDataBasicData");
+			String mark = view == null ? null : (String) view.getPageCache().get("updateTaxDataBasicData");
 			// New records were built: a held init lock is released by uuid, otherwise the task is
 			// marked INIT_FINISH directly.
 			if (existedNewData.get()) {

@@ -6,6 +6,7 @@ import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.raw;
 import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.task;
 import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.taxData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,15 +18,39 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.kdtx.common.Param;
+import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
 import kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest;
+import kd.sit.itc.common.api.TaxTaskGuideOpListener;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
+import kd.sit.sitbp.common.entity.TaxTaskEntity;
+import kd.sit.sitbp.common.util.BaseResult;
 import kd.sit.sitbp.common.util.BatchResult;
 
 class Iss7ListenerTest {
+
+    /** Registered in test resources: matches optype "iss7", and its KDTX service does not exist. */
+    public static class UnregisteredListener implements TaxTaskGuideOpListener {
+        @Override
+        public boolean match(DynamicObject taxTaskOpRecord) {
+            return "iss7".equals(taxTaskOpRecord.getString("optype"));
+        }
+
+        @Override
+        public void registerKDTX(Param param) {
+            ECGlobalSession.register("swc", "itc", "Iss7MissingService", param, "iss7");
+        }
+
+        @Override
+        public BaseResult<?> afterOperation(BatchResult<?> res, DynamicObject taxTaskOpRecord, TaxTaskEntity taxTaskEntity,
+                                            TaxTaskGuideStepCaseInfo caseInfo) {
+            return BaseResult.success(null);
+        }
+    }
 
     /** Runs the factory's batch dispatch for an operation of the given optype inside a transaction; returns the record. */
     static DynamicObject dispatch(String optype, Map<Long, List<DynamicObject>> srcDataMap, DynamicObject... taxData) {
@@ -67,6 +92,15 @@ class Iss7ListenerTest {
         assertEquals("2/0", basics[0].getString("srcrefnum") + "/" + basics[1].getString("srcrefnum"));
         DynamicObject[] rawBasics = new HRBaseServiceHelper("itc_taxrawdatabasic").query("status", new QFilter[0], "rawdatakey");
         assertEquals("CCE", rawBasics[0].getString("status") + rawBasics[1].getString("status") + rawBasics[2].getString("status"));
+    }
+
+    @Test
+    void listenerThatFailsToRegisterFailsTheOperation() {
+        task("1", true);
+        DynamicObject record = row("itc_taxtaskrecord", "optype", "iss7", "taxtask", Iss7RawDataReferTest.task);
+
+        assertThrows(IllegalStateException.class, () -> TaxTaskGuideOpListenerFactory.afterOperation(new BatchResult<>(true, new ArrayList<>()),
+            record, TaxTaskServiceHelper.loadTaxTaskEntity((Long) Iss7RawDataReferTest.task.getPkValue()).getData(), new TaxTaskGuideStepCaseInfo(), "iss7"));
     }
 
     @Test

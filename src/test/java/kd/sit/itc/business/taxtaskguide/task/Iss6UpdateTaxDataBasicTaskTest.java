@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.StandInBillView;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxfile.TaxFileServiceHelper;
 import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
@@ -43,7 +44,10 @@ class Iss6UpdateTaxDataBasicTaskTest {
     }
 
     private StandInBillView update(List<Long> newFileIds) {
-        StandInBillView view = new StandInBillView("pg-" + task, "itc_taxtask", load("itc_taxtask", task));
+        return update(new StandInBillView("pg-" + task, "itc_taxtask", load("itc_taxtask", task)), newFileIds);
+    }
+
+    private StandInBillView update(StandInBillView view, List<Long> newFileIds) {
         UpdateTaxDataBasicTask updateTask = new UpdateTaxDataBasicTask(view, taxTask(), scope);
         updateTask.addData("existedTaxDataBasicList", 1, basicIds());
         updateTask.addData("newTaxFileIdMap", 500, newFileIds);
@@ -85,6 +89,20 @@ class Iss6UpdateTaxDataBasicTaskTest {
         assertEquals("3", view.getPageCache().get("totalNum"));
         assertEquals("0", load("itc_taxtask", task).getString("taskstatus"));
         assertEquals(0, rows("sitbs_taxcalmutex", "taxtask", task).length);
+    }
+
+    @Test
+    void updateWithoutViewMarksTheTaskInitialised() {
+        DynamicObject taskRow = load("itc_taxtask", task);
+        taskRow.set("taskstatus", "9");
+        new HRBaseServiceHelper("itc_taxtask").updateOne(taskRow);
+        long added = file("F2", unit, "P2");
+        scope.put(added, added);
+
+        update(null, Arrays.asList(added));
+
+        assertEquals("C", basicOf(added).getString("status"));
+        assertEquals("0", load("itc_taxtask", task).getString("taskstatus"));
     }
 
     @Test

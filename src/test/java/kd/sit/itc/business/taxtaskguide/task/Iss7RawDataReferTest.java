@@ -122,6 +122,20 @@ public class Iss7RawDataReferTest {
     }
 
     @Test
+    void refRawDataClearsTaxDataWithoutRawDataAndSkipsRawDataWithoutPersonnelRow() {
+        DynamicObject item = task("1", true);
+        DynamicObject noRaw = file("F1", "1");
+        DynamicObject data = taxData(noRaw, "refoprecord", "10");
+        DynamicObject noBasic = row("itc_taxfile", "number", "F2", "taxunit", 5L);
+        raw(noBasic, "k2", null, "A", item, "5");
+
+        BatchResult<TaxCalUnit> result = refer(noRaw, noBasic);
+
+        assertEquals(1, result.getSuccessResult().size());
+        assertEquals("E", new HRBaseServiceHelper("itc_taxdata").queryOne("status", data.getPkValue()).getString("status"));
+    }
+
+    @Test
     void refRawDataRefusesEndedDeclaredUndeclaredAndLockedFiles() {
         DynamicObject item = task("1", true);
         DynamicObject ended = file("F1", "1");
