@@ -168,7 +168,7 @@ public class SaveConfMsgConsumer extends HRMessageConsumer {
                             Date date = result == null ? null : HRDateTimeUtils.parseDate(result.toString());
                             handleObject.set(privacyField, date);
                         } catch (ParseException exc) {
-                            logger.error("setField error:field={},value={}", field, result);
+                            logger.error("setField error:field={},value={}", privacyField, result);
                         }
                     } else if (handleObject.get(privacyField) instanceof OrmLocaleValue) {
                         // For a multilingual value, every existing language entry is overwritten
