@@ -31,7 +31,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.util.BaseResult;
 
-class Iss5TaxFileHelperTest {
+class TaxFileHelperTest {
 
     static final long CHINA = 1000001L;
 
@@ -76,7 +76,7 @@ class Iss5TaxFileHelperTest {
         division("C2", 2, p2, true);
         division("C3", 2, p1, false);
         DynamicObject contact = unsaved("itc_taxcontact", "habitres", p1);
-        StandInFormView view = new StandInFormView("iss5-contact", new FormShowParameter(), contact);
+        StandInFormView view = new StandInFormView("contact", new FormShowParameter(), contact);
         ListShowParameter cityList = new ListShowParameter();
         ListShowParameter provinceList = new ListShowParameter();
 
@@ -101,7 +101,7 @@ class Iss5TaxFileHelperTest {
     @Test
     void adminDivisionWithoutItsParentIsRefusedWithAnError() {
         DynamicObject contact = unsaved("itc_taxcontact", "regpermres", division("P1", 1, null, true));
-        StandInFormView view = new StandInFormView("iss5-parent", new FormShowParameter(), contact);
+        StandInFormView view = new StandInFormView("parent", new FormShowParameter(), contact);
 
         assertFalse(TaxFileServiceHelper.validateAdmindivisionIsEmpty("regpermrescounty", view));
         assertEquals(List.of("请先选择户籍所在地（市）。"), view.getErrorNotifications());
@@ -119,11 +119,11 @@ class Iss5TaxFileHelperTest {
         id("itc_taxdata", "taxfile", f2, "taxtask", done, "yearmonth", 202401);
         id("itc_taxdata", "taxfile", f2, "taxtask", open, "yearmonth", 202403);
         long card = id("itc_bankcard", "taxfile", f2, "status", "C");
-        StandInFormView view = new StandInFormView("iss5-main");
-        IFormView child = new StandInFormView("iss5-child");
+        StandInFormView view = new StandInFormView("main");
+        IFormView child = new StandInFormView("child");
         Map<String, String> pageIds = new LinkedHashMap<>();
-        pageIds.put("itc_bankcard", "iss5-child");
-        pageIds.put("itc_investor", "iss5-closed");
+        pageIds.put("itc_bankcard", "child");
+        pageIds.put("itc_investor", "closed");
         view.getPageCache().put("pageids", SerializationUtils.toJsonString(pageIds));
         DynamicObject person = unsaved("iit_employee", "number", "E9", "name", "李四", "percrenumber", "");
         DateEdit empDate = new DateEdit();

@@ -1,9 +1,9 @@
 package kd.sit.itc.business.taxtaskguide;
 
 import static kd.sit.itc.business.StoreData.row;
-import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.file;
-import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.task;
-import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.taxData;
+import static kd.sit.itc.business.taxtaskguide.task.RawDataReferTest.file;
+import static kd.sit.itc.business.taxtaskguide.task.RawDataReferTest.task;
+import static kd.sit.itc.business.taxtaskguide.task.RawDataReferTest.taxData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -29,18 +29,18 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest;
+import kd.sit.itc.business.taxtaskguide.task.RawDataReferTest;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 
-class Iss7GuideViewTest {
+class GuideViewTest {
 
     static StandInFormView view(String pageId) {
         FormShowParameter show = new FormShowParameter();
-        show.setCustomParam("taxTaskId", Iss7RawDataReferTest.task.getPkValue());
+        show.setCustomParam("taxTaskId", RawDataReferTest.task.getPkValue());
         show.setCustomParam("stepCode", "step2");
-        show.setCustomParam("defTab", "tc" + Iss7RawDataReferTest.cat.getPkValue());
+        show.setCustomParam("defTab", "tc" + RawDataReferTest.cat.getPkValue());
         StandInFormView view = new StandInFormView(pageId, show, null);
         view.addControl("tabap", new Tab());
         view.addControl("billlistap", new BillList(view));
@@ -50,7 +50,7 @@ class Iss7GuideViewTest {
     /** Numbers of the tax files whose personnel rows of the task pass the filters. */
     static String files(List<QFilter> filters) {
         List<QFilter> all = new ArrayList<>(filters);
-        all.add(new QFilter("taxtask.id", "=", Iss7RawDataReferTest.task.getPkValue()));
+        all.add(new QFilter("taxtask.id", "=", RawDataReferTest.task.getPkValue()));
         return Arrays.stream(new HRBaseServiceHelper("itc_taxdatabasic").load(all.toArray(new QFilter[0]), "taxfile.number"))
             .map(b -> b.getString("taxfile.number")).collect(Collectors.joining(","));
     }
@@ -62,8 +62,8 @@ class Iss7GuideViewTest {
     @Test
     void taskTypeHelperHidesPagesButtonsAndColumnsOfTheViewTask() {
         task("3", false);
-        assertEquals("3", TaxTaskTypeHelper.getTaxTaskType(view("iss7-type")));
-        assertEquals(Set.of("step70tabpageap", "step80tabpageap"), TaxTaskTypeHelper.getHidePages((Long) Iss7RawDataReferTest.task.getPkValue()));
+        assertEquals("3", TaxTaskTypeHelper.getTaxTaskType(view("type")));
+        assertEquals(Set.of("step70tabpageap", "step80tabpageap"), TaxTaskTypeHelper.getHidePages((Long) RawDataReferTest.task.getPkValue()));
         assertEquals(Set.of("btn_feedback", "btn_declare"), TaxTaskTypeHelper.getHideBtns("itc_taxdatastep2", "3"));
         assertEquals(Set.of("reportstatus", "reportoprecord.showtime"), TaxTaskTypeHelper.getHideColumns("itc_taxdatastep2", "3"));
         assertEquals("itc_taxtaskimportguide", TaxTaskTypeHelper.getGuidePageByCode("2"));
@@ -78,7 +78,7 @@ class Iss7GuideViewTest {
         long e1 = file("F1", "1").getLong("employee.id");
         long e2 = file("F2", "1").getLong("employee.id");
         file("F3", "1");
-        Long task = (Long) Iss7RawDataReferTest.task.getPkValue();
+        Long task = (Long) RawDataReferTest.task.getPkValue();
         List<QFilter> both = filters(new QFilter("employeevid.id", "=", e1), new QFilter("employeevid.id", "!=", e2));
         List<QFilter> notEquals = filters(new QFilter("employeevid.id", "!=", e2));
         List<QFilter> unknown = filters(new QFilter("employeevid.id", "=", 999L));
@@ -101,7 +101,7 @@ class Iss7GuideViewTest {
         DynamicObject basic = new HRBaseServiceHelper("itc_taxdatabasic").queryOne("id", new QFilter[]{new QFilter("taxfile.id", "=", f1.getPkValue())});
         basic.set("taxfile", v2);
         new HRBaseServiceHelper("itc_taxdatabasic").saveOne(basic);
-        Long task = (Long) Iss7RawDataReferTest.task.getPkValue();
+        Long task = (Long) RawDataReferTest.task.getPkValue();
 
         Map<String, List<Object>> scheme = new HashMap<>(Map.of("Id", List.of("x"), "FieldName", List.of("employeevid.empnumber"), "Value", List.of("EF1", "EZ")));
         TaxTaskGuideViewFilter.setSchemeFilter(new FilterContainerSearchClickArgs(Map.of("schemefilter", List.of(scheme))), task);
@@ -132,12 +132,12 @@ class Iss7GuideViewTest {
         DynamicObject basic = new HRBaseServiceHelper("itc_taxdatabasic").loadOne(data[0].get("taxdatabasic.id"));
         basic.set("srcrefnum", "1");
         new HRBaseServiceHelper("itc_taxdatabasic").saveOne(basic);
-        StandInFormView view = view("iss7-view");
+        StandInFormView view = view("view");
         BillList list = view.getControl("billlistap");
         AbstractFormPlugin plugin = new AbstractFormPlugin() { };
         TaxTaskEntity entity = TaxTaskGuideViewHelper.getTaxTask(view).getData();
         TaxTaskGuideStepCaseInfo info = TaxTaskGuideViewHelper.getStepCaseInfo(view, entity);
-        assertEquals("step2tc" + Iss7RawDataReferTest.cat.getPkValue(), info.getStepCode() + info.getTabType() + info.getTabValue());
+        assertEquals("step2tc" + RawDataReferTest.cat.getPkValue(), info.getStepCode() + info.getTabType() + info.getTabValue());
 
         TaxTaskGuideViewHelper.showConfirmBeforePrepared(view, plugin, entity);
         list.setSelectedRows(ListSelectedRowCollection.of(data[0].get("taxdatabasic.id"), data[1].get("taxdatabasic.id")));

@@ -1,6 +1,6 @@
 package kd.sit.itc.business.taxtasktpl;
 
-import static kd.sit.itc.business.taxtask.Iss6Data.*;
+import static kd.sit.itc.business.taxtask.TaxTaskData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 
-class Iss6TaxTaskTplServiceHelperTest {
+class TaxTaskTplServiceHelperTest {
 
     @BeforeEach
     void setUp() {

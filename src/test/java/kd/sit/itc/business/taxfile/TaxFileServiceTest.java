@@ -23,7 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.entity.TaxPeriodEntity;
 
-class Iss3TaxFileServiceTest {
+class TaxFileServiceTest {
 
     private final ItcTaxFileServiceImpl service = new ItcTaxFileServiceImpl();
 
@@ -31,7 +31,7 @@ class Iss3TaxFileServiceTest {
 
     @BeforeEach
     void setUp() {
-        Iss3Data.files();
+        TaxFileData.files();
     }
 
     private static Map<String, Object> syn(long sourceId, long emp, long group, String bsed, String status) {

@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-class Iss4SaveConfMsgConsumerTest {
+class SaveConfMsgConsumerTest {
 
     private static final String APP = "17/+CT1QBPNP";
     private final List<String> acked = new ArrayList<>();

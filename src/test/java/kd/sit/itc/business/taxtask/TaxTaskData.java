@@ -8,10 +8,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Rows for the tax task tests of issue 6. */
-public final class Iss6Data {
+/** Rows for the tax task tests. */
+public final class TaxTaskData {
 
-    private Iss6Data() {
+    private TaxTaskData() {
     }
 
     public static long period(String number, String start, String end) {

@@ -14,13 +14,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.sit.itc.business.taxfile.Iss3Data;
+import kd.sit.itc.business.taxfile.TaxFileData;
 
-class Iss3InfoServiceTest {
+class InfoServiceTest {
 
     @BeforeEach
     void setUp() {
-        Iss3Data.files();
+        TaxFileData.files();
     }
 
     @Test

@@ -18,7 +18,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
-class Iss4TaxFileImportInfoTest {
+class TaxFileImportInfoTest {
 
     @BeforeEach
     void setUp() {

@@ -5,10 +5,10 @@ import static kd.sit.itc.business.StoreData.rowWithId;
 
 import kd.bos.orm.DataStore;
 
-/** Data of the Iss3 tests, put into the store. */
-public final class Iss3Data {
+/** Data of the tax file tests, put into the store. */
+public final class TaxFileData {
 
-    private Iss3Data() {
+    private TaxFileData() {
     }
 
     /**

@@ -2,7 +2,7 @@ package kd.sit.itc.business.taxfile;
 
 import static kd.sit.itc.business.StoreData.day;
 import static kd.sit.itc.business.StoreData.id;
-import static kd.sit.itc.business.taxtask.Iss6Data.*;
+import static kd.sit.itc.business.taxtask.TaxTaskData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 
-class Iss6InitTaxDataBasicTest {
+class InitTaxDataBasicTest {
 
     private long period;
     private long unit;

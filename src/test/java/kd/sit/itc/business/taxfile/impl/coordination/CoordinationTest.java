@@ -29,7 +29,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 
-class Iss4CoordinationTest {
+class CoordinationTest {
 
     private long e1;
     private long e2;

@@ -27,7 +27,7 @@ import kd.sit.sitbp.business.helper.excel.model.SheetInfo;
 import kd.sit.sitbp.business.helper.excel.model.WorkbookInfo;
 import kd.sit.sitbp.business.helper.excel.model.WorkbookInfoGenerator;
 
-class Iss5ExportTest {
+class ExportTest {
 
     @BeforeEach
     void setUp() {

@@ -29,7 +29,7 @@ import kd.sit.sitbp.common.model.TaxCalUnit;
 import kd.sit.sitbp.common.util.BatchResult;
 import kd.sit.sitbp.common.util.ResultItem;
 
-public class Iss7RawDataReferTest {
+public class RawDataReferTest {
 
     public static DynamicObject cat;
     public static DynamicObject task;
@@ -86,7 +86,7 @@ public class Iss7RawDataReferTest {
     static BatchResult<TaxCalUnit> refer(DynamicObject... files) {
         FormShowParameter show = new FormShowParameter();
         show.setCustomParam("taxTaskId", task.getPkValue());
-        StandInFormView view = new StandInFormView("iss7-guide", show, null);
+        StandInFormView view = new StandInFormView("guide", show, null);
         TaxTaskEntity entity = TaxTaskGuideViewHelper.getTaxTask(view).getData();
         TaxTaskGuideStepCaseInfo stepCaseInfo = new TaxTaskGuideStepCaseInfo();
         stepCaseInfo.setStepCode("step1");
@@ -117,7 +117,7 @@ public class Iss7RawDataReferTest {
         assertEquals("1", basics[1].getString("srcrefnum"));
         assertEquals(2, new HRBaseServiceHelper("itc_taxtask").queryOne("filecount", task.getPkValue()).getInt("filecount"));
         assertEquals(0, new HRBaseServiceHelper("itc_taxrawdata").query("id", new QFilter[]{new QFilter("taxdata", "=", 0L)}).length);
-        String cached = new PageCache("iss7-guide").get("dataOfPrevRequest");
+        String cached = new PageCache("guide").get("dataOfPrevRequest");
         assertEquals(true, cached.contains("\"successCount\":2"), cached);
     }
 

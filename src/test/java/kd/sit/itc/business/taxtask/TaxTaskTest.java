@@ -3,7 +3,7 @@ package kd.sit.itc.business.taxtask;
 import static kd.sit.itc.business.StoreData.day;
 import static kd.sit.itc.business.StoreData.id;
 import static kd.sit.itc.business.StoreData.unsaved;
-import static kd.sit.itc.business.taxtask.Iss6Data.*;
+import static kd.sit.itc.business.taxtask.TaxTaskData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -26,7 +26,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.common.model.changetypemodel.InfoChangeDo;
 import kd.sit.itc.common.model.changetypemodel.OldNewValue;
 
-class Iss6TaxTaskTest {
+class TaxTaskTest {
 
     @BeforeEach
     void setUp() {

@@ -24,14 +24,14 @@ import kd.sit.sitbp.common.model.TaxFileOpContext;
 import kd.sit.sitbp.common.util.BaseResult;
 import kd.sit.sitbp.common.util.BatchResult;
 
-public class Iss4GatherTest {
+public class GatherTest {
 
-    /** Registered in test resources: fails the files named by option "iss4Fail", runs between priorities 10 and 20. */
+    /** Registered in test resources: fails the files named by option "failFile", runs between priorities 10 and 20. */
     public static class FailingGather implements TaxFileInfoGather {
         @Override
         public BatchResult<DynamicObject> gather(List<DynamicObject> bills, TaxFileOpContext ctx) {
             BatchResult<DynamicObject> result = new BatchResult<>(true, new ArrayList<>());
-            bills.forEach(bill -> result.addBaseResult(ctx.getOptionPara("iss4Fail").equals(bill.getString("number"))
+            bills.forEach(bill -> result.addBaseResult(ctx.getOptionPara("failFile").equals(bill.getString("number"))
                     ? new BaseResult<>(false, 2, "no data of " + bill.getString("number"), bill) : BaseResult.success(bill)));
             return result;
         }
@@ -53,7 +53,7 @@ public class Iss4GatherTest {
 
         @Override
         public boolean shouldSkip(TaxFileOpContext ctx) {
-            return ctx.getOptionPara("iss4Fail") == null;
+            return ctx.getOptionPara("failFile") == null;
         }
     }
 
@@ -135,7 +135,7 @@ public class Iss4GatherTest {
         DynamicObject f1 = file(e1, "F1");
         DynamicObject f2 = file(e2, "F2");
         TaxFileOpContext ctx = new TaxFileOpContext();
-        ctx.setOptionPara("iss4Fail", "F2");
+        ctx.setOptionPara("failFile", "F2");
 
         BatchResult<DynamicObject> result = TaxFileServiceHelper.gatherExtraInfo(List.of(f1, f2), ctx);
 

@@ -19,16 +19,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.sit.itc.business.taxfile.Iss3Data;
+import kd.sit.itc.business.taxfile.TaxFileData;
 
-class Iss3TaxDataQueryTest {
+class TaxDataQueryTest {
 
     private final ITaxDataQueryServiceImpl service = new ITaxDataQueryServiceImpl();
 
     /** Tax data 8001 (abandoned twin 8002) of basic 7001 / file version 1001, 8003 of basic 7002 / version 2001. */
     @BeforeEach
     void setUp() {
-        Iss3Data.files();
+        TaxFileData.files();
         rowWithId("itc_taxdatabasic", 7001, "taxfile", 1001L, "employeevid", 11L);
         rowWithId("itc_taxdatabasic", 7002, "taxfile", 2001L, "employeevid", 12L);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxdata");

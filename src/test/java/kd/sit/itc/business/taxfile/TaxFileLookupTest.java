@@ -25,7 +25,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.model.MutexLockInfo;
 import kd.sit.sitbp.common.util.BaseResult;
 
-class Iss5TaxFileLookupTest {
+class TaxFileLookupTest {
 
     @BeforeEach
     void setUp() {
@@ -100,7 +100,7 @@ class Iss5TaxFileLookupTest {
         long unnamed = id("bos_user", "number", "U2");
         id("bos_datamutex", "entitynumber", "itc_bankcard", "dataid", String.valueOf(card), "opkey", "modify",
             "userid", String.valueOf(named), "locktime", new Date());
-        StandInFormView view = new StandInFormView("iss5-lock");
+        StandInFormView view = new StandInFormView("lock");
 
         BaseResult<MutexLockInfo> lock = TaxFileServiceHelper.muTextLock(file, "itc_bankcard");
         TaxFileServiceHelper.showMutexNotification(view, lock.getData());

@@ -2,7 +2,7 @@ package kd.sit.itc.business.taxtaskguide.task;
 
 import static kd.sit.itc.business.StoreData.id;
 import static kd.sit.itc.business.StoreData.row;
-import static kd.sit.itc.business.taxtask.Iss6Data.*;
+import static kd.sit.itc.business.taxtask.TaxTaskData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +25,7 @@ import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.util.async.MultiThreadTaskExecutor;
 
-class Iss6UpdateTaxDataBasicTaskTest {
+class UpdateTaxDataBasicTaskTest {
 
     private long unit;
     private long task;

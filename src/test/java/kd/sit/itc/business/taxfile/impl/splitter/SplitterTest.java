@@ -24,7 +24,7 @@ import kd.hr.hbp.common.cache.HRAppCache;
 import kd.sit.sitbp.common.model.TaxFileOpContext;
 import kd.sit.sitbp.common.util.BatchResult;
 
-class Iss4SplitterTest {
+class SplitterTest {
 
     private long e1;
     private long e2;

@@ -1,10 +1,10 @@
 package kd.sit.itc.business.taxtaskguide.listener;
 
 import static kd.sit.itc.business.StoreData.row;
-import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.file;
-import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.raw;
-import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.task;
-import static kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest.taxData;
+import static kd.sit.itc.business.taxtaskguide.task.RawDataReferTest.file;
+import static kd.sit.itc.business.taxtaskguide.task.RawDataReferTest.raw;
+import static kd.sit.itc.business.taxtaskguide.task.RawDataReferTest.task;
+import static kd.sit.itc.business.taxtaskguide.task.RawDataReferTest.taxData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -23,7 +23,7 @@ import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
-import kd.sit.itc.business.taxtaskguide.task.Iss7RawDataReferTest;
+import kd.sit.itc.business.taxtaskguide.task.RawDataReferTest;
 import kd.sit.itc.common.api.TaxTaskGuideOpListener;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
@@ -31,18 +31,18 @@ import kd.sit.sitbp.common.entity.TaxTaskEntity;
 import kd.sit.sitbp.common.util.BaseResult;
 import kd.sit.sitbp.common.util.BatchResult;
 
-class Iss7ListenerTest {
+class ListenerTest {
 
-    /** Registered in test resources: matches optype "iss7", and its KDTX service does not exist. */
+    /** Registered in test resources: matches optype "unregistered", and its KDTX service does not exist. */
     public static class UnregisteredListener implements TaxTaskGuideOpListener {
         @Override
         public boolean match(DynamicObject taxTaskOpRecord) {
-            return "iss7".equals(taxTaskOpRecord.getString("optype"));
+            return "unregistered".equals(taxTaskOpRecord.getString("optype"));
         }
 
         @Override
         public void registerKDTX(Param param) {
-            ECGlobalSession.register("swc", "itc", "Iss7MissingService", param, "iss7");
+            ECGlobalSession.register("swc", "itc", "MissingService", param, "unregistered");
         }
 
         @Override
@@ -54,10 +54,10 @@ class Iss7ListenerTest {
 
     /** Runs the factory's batch dispatch for an operation of the given optype inside a transaction; returns the record. */
     static DynamicObject dispatch(String optype, Map<Long, List<DynamicObject>> srcDataMap, DynamicObject... taxData) {
-        DynamicObject record = row("itc_taxtaskrecord", "optype", optype, "taxtask", Iss7RawDataReferTest.task);
+        DynamicObject record = row("itc_taxtaskrecord", "optype", optype, "taxtask", RawDataReferTest.task);
         try (TXHandle tx = TX.required()) {
             TaxTaskGuideOpListenerFactory.afterBatchOperation(new BatchResult<>(true, Arrays.asList(taxData)), srcDataMap, record,
-                TaxTaskServiceHelper.loadTaxTaskEntity((Long) Iss7RawDataReferTest.task.getPkValue()).getData(), new TaxTaskGuideStepCaseInfo());
+                TaxTaskServiceHelper.loadTaxTaskEntity((Long) RawDataReferTest.task.getPkValue()).getData(), new TaxTaskGuideStepCaseInfo());
         }
         return record;
     }
@@ -97,10 +97,10 @@ class Iss7ListenerTest {
     @Test
     void listenerThatFailsToRegisterFailsTheOperation() {
         task("1", true);
-        DynamicObject record = row("itc_taxtaskrecord", "optype", "iss7", "taxtask", Iss7RawDataReferTest.task);
+        DynamicObject record = row("itc_taxtaskrecord", "optype", "unregistered", "taxtask", RawDataReferTest.task);
 
         assertThrows(IllegalStateException.class, () -> TaxTaskGuideOpListenerFactory.afterOperation(new BatchResult<>(true, new ArrayList<>()),
-            record, TaxTaskServiceHelper.loadTaxTaskEntity((Long) Iss7RawDataReferTest.task.getPkValue()).getData(), new TaxTaskGuideStepCaseInfo(), "iss7"));
+            record, TaxTaskServiceHelper.loadTaxTaskEntity((Long) RawDataReferTest.task.getPkValue()).getData(), new TaxTaskGuideStepCaseInfo(), "unregistered"));
     }
 
     @Test
