@@ -87,7 +87,7 @@ public final class DataStore {
     }
 
     public static synchronized void save(DynamicObject object) {
-        EntityType type = (EntityType) EntityMetadataCache.getDataEntityType(object.getDynamicObjectType().getName());
+        EntityType type = EntityMetadataCache.getDataEntityType(object.getDynamicObjectType().getName());
         Map<Long, Map<String, Object>> table = table(type);
         long id = toId(object.getPkValue());
         if (id == 0L) {

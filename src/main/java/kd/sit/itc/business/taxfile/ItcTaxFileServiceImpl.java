@@ -871,12 +871,12 @@ public class ItcTaxFileServiceImpl implements ItcTaxFileService {
         }
         boolean addById = true;
         // 检查新档案的时间交叉情况
-        Long newTaxFileId = (Long)BaseDataConverter.convert(params.get("newTaxFileId"), Long.class);
+        Long newTaxFileId = BaseDataConverter.convert(params.get("newTaxFileId"), Long.class);
         Date newTaxFileBsed = null;
         if (newTaxFileId !=null && newTaxFileId!= 0L) {
             oldTaxFileIds.add(newTaxFileId);
         } else {
-            newTaxFileBsed = (Date)BaseDataConverter.convert(params.get("newTaxFileBsed"), Date.class);
+            newTaxFileBsed = BaseDataConverter.convert(params.get("newTaxFileBsed"), Date.class);
             if (newTaxFileBsed == null) {
                 result.put("success", Boolean.FALSE);
                 result.put("message", ResManager.loadKDString("参数不完整。", "ItcTaxFileServiceImpl_0", "sit-itc-business"));

@@ -421,7 +421,7 @@ public class TaxFileServiceHelper {
         HRPageCache pageCache = new HRPageCache(view);
         // The page cache entry "pageids" maps a child page key to the page id used to look up the
         // view.
-        Map<String, String> pageIds = (Map) pageCache.get("pageids", Map.class);
+        Map<String, String> pageIds = pageCache.get("pageids", Map.class);
         Map<String, IFormView> childViewMap = new HashMap<>(16);
         // The cache must already hold the pageids entry, because this log call dereferences the
         // map.
@@ -912,7 +912,7 @@ public class TaxFileServiceHelper {
         // instead of being thrown.
         Date empDate = null;
         try {
-            empDate = SITDateTimeUtils.formatDateToDate(((Date)BaseDataConverter.convert(obj, Date.class)), "yyyy-MM-dd");
+            empDate = SITDateTimeUtils.formatDateToDate(BaseDataConverter.convert(obj, Date.class), "yyyy-MM-dd");
         } catch (ParseException e) {
             empDate = null;
         } catch (Exception e) {

@@ -117,7 +117,7 @@ public class TaxTaskGuideViewHelper {
                 // gives tab type "ab" and tab value 123 after BaseDataConverter turns "123" into a
                 // Long.
                 stepCaseInfo.setTabType(currentTab.substring(0, 2));
-                stepCaseInfo.setTabValue((Long) BaseDataConverter.convert(currentTab.substring(2), Long.class));
+                stepCaseInfo.setTabValue(BaseDataConverter.convert(currentTab.substring(2), Long.class));
             }
         }
         return stepCaseInfo;

@@ -97,7 +97,7 @@ public class WorkbookTaxReportExport implements WorkbookInfoGenerator {
             //每一列的样式
             if (taxReportExportDTO.getDynamicPropertyMap() != null) {
                 // A key missing from the DTO's map yields null, which setStyleInfo ignores.
-                DynamicProperty dynProperty = (DynamicProperty) taxReportExportDTO.getDynamicPropertyMap().get(fieldKey);
+                DynamicProperty dynProperty = taxReportExportDTO.getDynamicPropertyMap().get(fieldKey);
                 setStyleInfo(cellInfo, dynProperty);
             }
             headCellBar.addHeadCellInfos(cellInfo);

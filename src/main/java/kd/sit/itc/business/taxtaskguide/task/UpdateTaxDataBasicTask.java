@@ -121,7 +121,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
 		// The view may be null (a run without a form), in which case no lock uuid is read and
 		// openProcessHandler returns the default handler.
 		if (view != null) {
-			lockUuid = (String) view.getPageCache().get("lockuuid");
+			lockUuid = view.getPageCache().get("lockuuid");
 		}
 	}
 
@@ -498,7 +498,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
 			}
 			HRBaseServiceHelper taxTaskHelper = new HRBaseServiceHelper("itc_taxtask");
 			DynamicObject taskDy = taxTaskHelper.queryOne("id,taskstatus", taxTaskEntity.getId());
-			String mark = view == null ? null : (String) view.getPageCache().get("updateTaxDataBasicData");
+			String mark = view == null ? null : view.getPageCache().get("updateTaxDataBasicData");
 			// New records were built: a held init lock is released by uuid, otherwise the task is
 			// marked INIT_FINISH directly.
 			if (existedNewData.get()) {

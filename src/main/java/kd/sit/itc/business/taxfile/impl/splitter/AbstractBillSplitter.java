@@ -89,10 +89,10 @@ public abstract class AbstractBillSplitter implements BillSplitter {
             // Read once per call and shared with every splitter; it is null when no cache entry
             // exists.
             Map<String, Map<String, Set<String>>> fileNullFieldMap = getNullFieldMap();
-            Iterator iterator = SPLITTER_LIST.iterator();
+            Iterator<BillSplitter> iterator = SPLITTER_LIST.iterator();
 
             while (iterator.hasNext()) {
-                BillSplitter billSplitter = (BillSplitter) iterator.next();
+                BillSplitter billSplitter = iterator.next();
                 BatchResult<DynamicObject> splitBatchResult = billSplitter.splitBills(taxFiles, taxFileOpContext,
                         fileNullFieldMap);
                 // A splitter whose whole result is unsuccessful stops the run. Its result is
@@ -104,11 +104,11 @@ public abstract class AbstractBillSplitter implements BillSplitter {
 
                 List<ResultItem<DynamicObject>> failResultOriginal = splitBatchResult.getFailResultOriginal();
                 if (!CollectionUtils.isEmpty(failResultOriginal)) {
-                    Iterator failResultIterator = failResultOriginal.iterator();
+                    Iterator<ResultItem<DynamicObject>> failResultIterator = failResultOriginal.iterator();
 
                     while (failResultIterator.hasNext()) {
-                        ResultItem<DynamicObject> failResult = (ResultItem) failResultIterator.next();
-                        DynamicObject key = (DynamicObject) failResult.getData();
+                        ResultItem<DynamicObject> failResult = failResultIterator.next();
+                        DynamicObject key = failResult.getData();
                         // Messages for the same bill from several splitters are joined with no
                         // separator, so "x;" followed by "y;" gives "x;y;".
                         String failMessage = errorMsgs.get(key);
@@ -159,10 +159,10 @@ public abstract class AbstractBillSplitter implements BillSplitter {
             // Snapshot of the bills already failed by validation; the loop below skips them.
             List<Object> errorDys = new ArrayList(10);
             errorDys.addAll(batchResult.getFailResult());
-            Iterator iterator = bills.iterator();
+            Iterator<DynamicObject> iterator = bills.iterator();
 
             while (iterator.hasNext()) {
-                DynamicObject bill = (DynamicObject) iterator.next();
+                DynamicObject bill = iterator.next();
                 if (errorDys.contains(bill)) {
                     continue;
                 }
@@ -212,10 +212,10 @@ public abstract class AbstractBillSplitter implements BillSplitter {
         PropertiesQueryInfo info = new PropertiesQueryInfo(this.getEntityCode());
         String prop = SitDataServiceHelper.toQueryProperties(info, null);
         HashSet<String> errorFileds = Sets.newHashSet(new String[]{"multilanguagetext,"});
-        Iterator iterator = errorFileds.iterator();
+        Iterator<String> iterator = errorFileds.iterator();
 
         while (iterator.hasNext()) {
-            String errorFiled = (String) iterator.next();
+            String errorFiled = iterator.next();
             prop = prop.replace(errorFiled, "");
         }
 
@@ -241,10 +241,10 @@ public abstract class AbstractBillSplitter implements BillSplitter {
             nullFieldSet = new HashSet(0);
         }
 
-        Iterator iterator = importFields.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = importFields.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry<String, String> fieldEntry = (Map.Entry) iterator.next();
+            Map.Entry<String, String> fieldEntry = iterator.next();
             String billFieldCode = fieldEntry.getKey();
             // A field is copied when its imported value is non-empty as a string, or when it is
             // listed as a null field. An empty import otherwise leaves the local value untouched,
@@ -269,10 +269,10 @@ public abstract class AbstractBillSplitter implements BillSplitter {
         DataEntityPropertyCollection taxFileBillProps = taxFileBillType.getProperties();
         EntryProp entryType = (EntryProp) taxFileBillProps.get(entityCode);
         DataEntityPropertyCollection entryProps = entryType.getDynamicCollectionItemPropertyType().getProperties();
-        Iterator iterator = entryProps.iterator();
+        Iterator<IDataEntityProperty> iterator = entryProps.iterator();
 
         while (iterator.hasNext()) {
-            IDataEntityProperty prop = (IDataEntityProperty) iterator.next();
+            IDataEntityProperty prop = iterator.next();
             String propName = prop.getName();
             // Skips breakFields, names ending in fixStr and names starting with entryboid. The
             // remaining names lose every occurrence of the entity code plus a hyphen, so with
@@ -294,7 +294,7 @@ public abstract class AbstractBillSplitter implements BillSplitter {
     private static Map<String, Map<String, Set<String>>> getNullFieldMap() {
         IHRAppCache cache = HRAppCache.get("itc");
         Object userId = RequestContext.get().getCurrUserId();
-        String serialized = (String) cache.get(String.format(Locale.ROOT, "ItcTaxFileImport_%s_NullFieldMap", userId),
+        String serialized = cache.get(String.format(Locale.ROOT, "ItcTaxFileImport_%s_NullFieldMap", userId),
                 String.class);
         if (StringUtils.isEmpty(serialized)) {
             return null;
