@@ -1128,19 +1128,19 @@ public class ItcTaxFileServiceImpl implements ItcTaxFileService {
             }
         } else {
             // 发生异常的情况
-            Map<Integer, StringBuilder> queryMap = new HashMap<>(errorOrValidateInfo.size());
+            Map<Integer, StringBuilder> errorMsgMap = new HashMap<>(errorOrValidateInfo.size());
             String fieldTipsSplit = "，";
             for (IOperateInfo info : errorOrValidateInfo) {
                 OperateErrorInfo errorInfo = (OperateErrorInfo)info;
                 int ri = errorInfo.getDataEntityIndex();
-                StringBuilder errorBuilder = queryMap.computeIfAbsent(ri, index -> new StringBuilder());
+                StringBuilder errorBuilder = errorMsgMap.computeIfAbsent(ri, index -> new StringBuilder());
                 errorBuilder.append(errorInfo.getMessage()).append(fieldTipsSplit);
                 String logMsg = "by dev validateAndSave key = " + info.getPkValue() + " msg = " + info.getMessage();
                 LOGGER.info(logMsg);
             }
 
             for (int i = 0; i < allData.size(); i++) {
-                StringBuilder message = queryMap.get(i);
+                StringBuilder message = errorMsgMap.get(i);
                 if (message != null && message.length() > 0) {
                     // 去除最后一个分隔符
                     message.delete(message.length() - fieldTipsSplit.length(), message.length());

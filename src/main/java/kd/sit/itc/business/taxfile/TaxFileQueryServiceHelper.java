@@ -42,7 +42,7 @@ public class TaxFileQueryServiceHelper {
 
 
     /** 需要过滤掉的多余字段 */
-    private static final List<String> IGNOR_ELIST = Arrays.asList(
+    private static final List<String> IGNORE_LIST = Arrays.asList(
             "enable", "simplename",
             "index", "issyspreset",
             "disabler", "disabledate",
@@ -201,7 +201,7 @@ public class TaxFileQueryServiceHelper {
         Map<Long, List<DynamicObject>> employeeFileDyMap = Arrays.stream(fileDys).collect(Collectors.groupingBy(
                 dy -> dy.getLong("employee.id")));
         Set<String> ignoreKey = new HashSet<>(16);
-        ignoreKey.addAll(IGNOR_ELIST);
+        ignoreKey.addAll(IGNORE_LIST);
         List<Map<String, Object>> fileMaps = new ArrayList<>(10);
         // Results follow the employee map's iteration order; each employee id picks the records
         // grouped under their employee.id, and employees with none are skipped.

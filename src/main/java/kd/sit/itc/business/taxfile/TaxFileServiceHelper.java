@@ -1095,7 +1095,6 @@ public class TaxFileServiceHelper {
      * @return 包含人员和任职信息的集合
      */
     public static DynamicObject[] getEmployeeIdOrPIDsByEmpNumber(Set<String> params) {
-        Map<String, Long> map = null;
         HRBaseServiceHelper service = new HRBaseServiceHelper("hsbs_employee");
         // Only the current history version of each employee number is returned, so each empnumber
         // maps to its live record.

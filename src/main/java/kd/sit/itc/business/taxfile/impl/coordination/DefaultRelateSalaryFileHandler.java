@@ -221,17 +221,17 @@ public class DefaultRelateSalaryFileHandler implements CoordBizSaveHandler {
         // For example, rows with messages "A" and "B" give the message "A\nB", because the
         // trailing newline is removed.
         if (!CollectionUtils.isEmpty(relateData)) {
-            StringBuilder query = new StringBuilder();
+            StringBuilder messages = new StringBuilder();
             for (Map<String, Object> datum : relateData) {
                 Object message = datum.get("message");
                 if (message != null) {
-                    query.append(message).append("\n");
+                    messages.append(message).append("\n");
                 }
             }
-            if (query.length() > 0) {
-                query.deleteCharAt(query.length() - 1);
+            if (messages.length() > 0) {
+                messages.deleteCharAt(messages.length() - 1);
                 relateResult.put("success",false);
-                relateResult.put("message", query.toString());
+                relateResult.put("message", messages.toString());
             }
         }
         // The service's own map is returned, after any changes made above.

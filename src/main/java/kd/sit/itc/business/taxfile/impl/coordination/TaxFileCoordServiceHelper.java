@@ -528,10 +528,10 @@ public class TaxFileCoordServiceHelper {
 			// Follow-up work runs only if the transactional part left success true. Messages from
 			// here on are collected into one text, one line per message.
 			if (MapUtils.getBooleanValue(result, "success", true)) {
-				StringBuilder query = new StringBuilder();
+				StringBuilder messages = new StringBuilder();
 				Object message = result.get("message");
 				if (message != null) {
-					query.append(message).append('\n');
+					messages.append(message).append('\n');
 				}
 				//进行后置操作处理
 				if(needAudit) {
@@ -560,7 +560,7 @@ public class TaxFileCoordServiceHelper {
 					} catch (Exception ex) {
 						requiredAudit.markRollback();
 						if (ex.getMessage() != null) {
-							query.append(ex.getMessage()).append('\n');
+							messages.append(ex.getMessage()).append('\n');
 						}
 					} finally {
 						requiredAudit.close();
@@ -578,22 +578,22 @@ public class TaxFileCoordServiceHelper {
 									context);
 							message = res.get("message");
 							if (message != null) {
-								query.append(message).append('\n');
+								messages.append(message).append('\n');
 							}
 						}
-						result.put("message", query.toString());
+						result.put("message", messages.toString());
 					} catch (Exception ex) {
 						if (ex.getMessage() != null) {
-							query.append(ex.getMessage()).append('\n');
+							messages.append(ex.getMessage()).append('\n');
 						}
 					}
 				}
 				// Drops the trailing newline of the last appended message before storing the
 				// combined text.
-				if (query.length() > 0) {
+				if (messages.length() > 0) {
 					// 最后一位去掉换行符
-					query.deleteCharAt(query.length() - 1);
-					result.put("message", query.toString());
+					messages.deleteCharAt(messages.length() - 1);
+					result.put("message", messages.toString());
 				}
 			}
 		} catch (Exception ex) {

@@ -266,7 +266,7 @@ public abstract class AbstractInfoGather<K, T> implements TaxFileInfoGather {
      */
     protected abstract Object extraKeyFromTaxFile(DynamicObject taxFile, Map<String, Object> outerInfo);
 
-    protected abstract BaseResult<kd.bos.dataentity.entity.DynamicObject> setValue(DynamicObject taxFile, DynamicObject localInfo, T extraInfo, Map<String, Object> outerInfo);
+    protected abstract BaseResult<DynamicObject> setValue(DynamicObject taxFile, DynamicObject localInfo, T extraInfo, Map<String, Object> outerInfo);
 
     public static BatchResult<DynamicObject> gatherExtraInfo(List<DynamicObject> taxFiles, TaxFileOpContext taxFileOpContext) {
         // Starts with every tax file marked as successful. Each gatherer's failed files move to

@@ -47,7 +47,7 @@ public class EmpPosOrgRelGather extends AbstractInfoGather<Object, DynamicObject
 
     @Override
     public Set<String> extraInfoProps() {
-        return Sets.newHashSet(new String[]{"empposorgrel"});
+        return Sets.newHashSet("empposorgrel");
     }
 
     @Override

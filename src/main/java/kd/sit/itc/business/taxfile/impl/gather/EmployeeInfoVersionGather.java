@@ -41,7 +41,7 @@ public class EmployeeInfoVersionGather extends IitEmployeeGather {
 
     @Override
     public Set<String> extraInfoProps() {
-        return Sets.newHashSet(new String[]{"diploma", "percre","employee"});
+        return Sets.newHashSet("diploma", "percre","employee");
     }
 
     @Override

@@ -42,7 +42,7 @@ public class IitEmployeeGather extends AbstractInfoGather<Long, DynamicObject> {
 
     @Override
     public Set<String> extraInfoProps() {
-        return Sets.newHashSet(new String[]{"taxpayernum"});
+        return Sets.newHashSet("taxpayernum");
     }
 
     @Override
@@ -60,7 +60,7 @@ public class IitEmployeeGather extends AbstractInfoGather<Long, DynamicObject> {
             Map<Long, DynamicObject> taxEmployeeMap = Maps.newHashMapWithExpectedSize(personList.size());
             // Returned records are indexed by their own id; a duplicate id keeps the last record.
             personList.forEach(obj -> {
-                DynamicObject object = taxEmployeeMap.put(obj.getLong("id"), obj);
+                taxEmployeeMap.put(obj.getLong("id"), obj);
             });
 
             // Each tax file is matched by its employee.id against the record ids, so tax file 10

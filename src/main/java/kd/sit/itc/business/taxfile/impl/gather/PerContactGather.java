@@ -46,7 +46,7 @@ public class PerContactGather extends AbstractInfoGather<Object, Map<String, Obj
      * Names the two contact properties this gather may fill from loaded data.
      */
     public Set<String> extraInfoProps() {
-        return Sets.newHashSet(new String[]{"phone", "email"});
+        return Sets.newHashSet("phone", "email");
     }
 
     protected Map<Object, Map<String, Object>> extraInfos(List<DynamicObject> taxFiles, TaxFileOpContext taxFileOpContext, Map<String, Object> outerInfos) {
@@ -67,13 +67,12 @@ public class PerContactGather extends AbstractInfoGather<Object, Map<String, Obj
             QFilter filter = new QFilter("employee", "in", pemployeeIds);
             DynamicObject[] query = serviceHelper.load(selectFields, new QFilter[]{filter}, null);
             if (null != query && query.length > 0) {
-                DynamicObject[] results = query;
                 int length = query.length;
 
                 // Rows are keyed by employee.id; if two rows share an employee, the later one in
                 // load order replaces the earlier one in the map.
                 for(int i = 0; i < length; ++i) {
-                    DynamicObject dynamicObject = results[i];
+                    DynamicObject dynamicObject = query[i];
                     HashMap<String, Object> map = Maps.newHashMapWithExpectedSize(3);
                     map.put("employee", dynamicObject.get("employee"));
                     map.put("phone", dynamicObject.get("phone"));

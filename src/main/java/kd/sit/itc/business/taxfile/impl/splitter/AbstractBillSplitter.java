@@ -53,7 +53,7 @@ public abstract class AbstractBillSplitter implements BillSplitter {
     /**
      * Entry properties that getImportFields never copies.
      */
-    protected final Set<String> breakFields = ImmutableSetUtil.of(new String[]{"id", "seq", "multilanguagetext"});
+    protected final Set<String> breakFields = ImmutableSetUtil.of("id", "seq", "multilanguagetext");
     /**
      * Suffix that getImportFields skips, so any property name ending in _id is not imported.
      */
@@ -211,7 +211,7 @@ public abstract class AbstractBillSplitter implements BillSplitter {
     protected String getFieldCodes() {
         PropertiesQueryInfo info = new PropertiesQueryInfo(this.getEntityCode());
         String prop = SitDataServiceHelper.toQueryProperties(info, null);
-        HashSet<String> errorFileds = Sets.newHashSet(new String[]{"multilanguagetext,"});
+        HashSet<String> errorFileds = Sets.newHashSet("multilanguagetext,");
         Iterator<String> iterator = errorFileds.iterator();
 
         while (iterator.hasNext()) {
