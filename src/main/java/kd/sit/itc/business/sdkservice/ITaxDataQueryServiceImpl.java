@@ -161,14 +161,14 @@ public class ITaxDataQueryServiceImpl implements ITaxDataQueryService {
                 if (!taxItems.contains(taxItemId)) {
                     continue;
                 }
-                String currency;
+                String itemValue;
                 // True returns each kept item's itemvalue, false its calvalue.
                 if (queryItemValue) {
-                    currency = dynamicObject.getString("itemvalue");
+                    itemValue = dynamicObject.getString("itemvalue");
                 } else {
-                    currency = dynamicObject.getString("calvalue");
+                    itemValue = dynamicObject.getString("calvalue");
                 }
-                map.put(taxItemId, currency);
+                map.put(taxItemId, itemValue);
             }
         }
         return result;
@@ -258,10 +258,10 @@ public class ITaxDataQueryServiceImpl implements ITaxDataQueryService {
         Map<Long, DynamicObject> taxFileMap = Maps.newHashMapWithExpectedSize(taxFileDys.length);
 
         Arrays.stream(taxFileDys).forEach(obj -> {
-            Date date = taxBsedFileMap.put(obj.getLong("id"), obj.getDate("bsed"));
+            taxBsedFileMap.put(obj.getLong("id"), obj.getDate("bsed"));
         });
         Arrays.stream(taxFileDys).forEach(obj -> {
-            DynamicObject object = taxFileMap.put(obj.getLong("id"), obj);
+            taxFileMap.put(obj.getLong("id"), obj);
         });
         // Tax file values are copied first; related tables then add to the same per-ID maps.
         if (!CollectionUtils.isEmpty(fieldMap.get("itc_taxfile"))) {

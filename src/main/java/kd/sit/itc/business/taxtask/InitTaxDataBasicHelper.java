@@ -348,7 +348,7 @@ public class InitTaxDataBasicHelper {
         basic.set("personstatus", file.get("taxstatus"));
         for (String field : SUB_INFO_ENTITIES.keySet()) {
             Long id = subIds == null ? null : subIds.get(field);
-            basic.set(field, id == null ? null : id);
+            basic.set(field, id);
         }
     }
 

@@ -61,7 +61,7 @@ public class KeyBizInfoChangedHelper {
         // changed record can be traced to its input.
         Map<Long, Long> newIdLasIdAndTaxFileBoIds = Maps.newHashMapWithExpectedSize(16);
         // 获取跟人员信息新增，调整相关的的信息
-        QueryEntityType queryEntityType = (QueryEntityType) (Object) EntityMetadataCache.getDataEntityType("itc_taxfilekeybizinfochanged");
+        QueryEntityType queryEntityType = (QueryEntityType) EntityMetadataCache.getDataEntityType("itc_taxfilekeybizinfochanged");
         List<QuerySelectField> selectFields = queryEntityType.getSelectFields();
         List<JoinEntity> joinEntitys = queryEntityType.getJoinEntitys();
         // The main entity alias is added too, so fields that match no joined entity still have an

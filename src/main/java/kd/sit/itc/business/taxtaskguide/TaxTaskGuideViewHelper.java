@@ -63,11 +63,11 @@ public class TaxTaskGuideViewHelper {
         // Builds one refer task for the REFER_SPECIAL_SRC_DATA operation that carries the view,
         // the task entity and the step info, then runs it through MultiThreadTaskExecutor on two
         // SIT thread pools and returns the combined BatchResult.
-        TaskGuideRawDataReferTask taskGuideRawDataReferRollbackTask = new TaskGuideRawDataReferTask(formView, taxTaskEntity, stepCaseInfo, TaxTaskGuideOpEnum.REFER_SPECIAL_SRC_DATA);
+        TaskGuideRawDataReferTask taskGuideRawDataReferTask = new TaskGuideRawDataReferTask(formView, taxTaskEntity, stepCaseInfo, TaxTaskGuideOpEnum.REFER_SPECIAL_SRC_DATA);
         // The tax file ids are queued on the task before execute is called, so the task already
         // holds its data when the executor starts.
-        taskGuideRawDataReferRollbackTask.addData(500, taxFileIds);
-        return MultiThreadTaskExecutor.execute(taskGuideRawDataReferRollbackTask, false,
+        taskGuideRawDataReferTask.addData(500, taxFileIds);
+        return MultiThreadTaskExecutor.execute(taskGuideRawDataReferTask, false,
                 SITThreadPoolFactory.getImportPrepareThreadPool(), SITThreadPoolFactory.getImportHanddataThreadPool());
     }
 
