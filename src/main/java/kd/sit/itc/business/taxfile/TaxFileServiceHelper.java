@@ -63,6 +63,7 @@ import kd.sit.sitbp.business.servicehelper.SitDataServiceHelper;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
 import kd.sit.sitbp.business.watch.lock.TaxTaskInitLock;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
+import kd.sit.sitbp.common.enums.DataStatusEnum;
 import kd.sit.sitbp.common.enums.EmpTypeEnum;
 import kd.sit.sitbp.common.enums.TaxTaskStatusEnum;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
@@ -104,7 +105,7 @@ public class TaxFileServiceHelper {
         // conditions are ANDed because they are passed as a filter array.
         qFilters.add(new QFilter("status", "=", "C"));
         qFilters.add(new QFilter("iscurrentversion", "=", YesOrNoEnum.YES.getCode()));
-        qFilters.add(new QFilter("datastatus", "=", "1"));
+        qFilters.add(new QFilter("datastatus", "=", DataStatusEnum.EFFECTING.getCode()));
 
         PropertiesQueryInfo propertiesQueryInfo = new PropertiesQueryInfo("itc_taxfile");
         // The select list is derived from the entity's metadata under the default filter, so the

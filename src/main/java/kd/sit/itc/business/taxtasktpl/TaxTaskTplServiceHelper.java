@@ -21,6 +21,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.task.TaxTaskNewSheduleTask;
 import kd.sit.sitbp.business.history.BaseDataHisHelper;
+import kd.sit.sitbp.common.enums.DataStatusEnum;
 import kd.sit.sitbp.common.enums.TaxTaskTypeEnum;
 import kd.sit.sitbp.common.util.SITStringUtils;
 
@@ -63,7 +64,7 @@ public class TaxTaskTplServiceHelper {
         } else if (SITStringUtils.equals(TaxTaskTypeEnum.TAX_IMPORT.getCode(), taxTaskType)) {
             qFilter.and(new QFilter("taxtasktype", "=", TaxTaskTypeEnum.TAX_IMPORT.getCode()));
         }
-        qFilter.and(new QFilter("datastatus", "=", "1"));
+        qFilter.and(new QFilter("datastatus", "=", DataStatusEnum.EFFECTING.getCode()));
         qFilter.and("taxtasktplunitent.taxunit.id", "in", taxUnitIds);
 
         DynamicObject[] tplDys = serviceHelper.loadDynamicObjectArray(qFilter.toArray());

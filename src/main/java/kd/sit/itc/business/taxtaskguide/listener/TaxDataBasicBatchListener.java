@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.common.api.TaxTaskGuideOpBatchListener;
+import kd.sit.itc.common.enums.SrcRefNumEnums;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
@@ -101,7 +102,7 @@ public class TaxDataBasicBatchListener implements TaxTaskGuideOpBatchListener {
             // at 2.
             if(CollectionUtils.isEmpty(rawBasicIds)) {
                 abandonTaxFileIds.add(fileBoId);
-                dataBasic.set("srcrefnum", "0");
+                dataBasic.set("srcrefnum", SrcRefNumEnums.NO_REF.getCode());
             } else if(rawBasicIds.size() == 1){
                 dataBasic.set("srcrefnum", "1");
             } else {

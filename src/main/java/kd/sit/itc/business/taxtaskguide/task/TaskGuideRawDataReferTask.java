@@ -41,6 +41,7 @@ import kd.sit.itc.business.taxtask.TaxTaskServiceHelper;
 import kd.sit.itc.business.taxtaskguide.TaxTaskGuideServiceHelper;
 import kd.sit.itc.business.taxtaskguide.listener.TaxTaskGuideOpListenerFactory;
 import kd.sit.itc.business.taxtaskguide.model.TaxTaskGuideCacheData;
+import kd.sit.itc.common.enums.SrcRefNumEnums;
 import kd.sit.itc.common.model.TaxTaskGuideStepCaseInfo;
 import kd.sit.sitbp.business.enums.TaxDataBizStatusEnum;
 import kd.sit.sitbp.business.enums.TaxTaskGuideOpEnum;
@@ -451,8 +452,8 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
             // With no effective category, srcrefnum and calstatus are set to "0"; otherwise
             // srcrefnum becomes "2" for more than one source, else "1".
             if (!calStatus) {
-                taxDataWrapper.setBasicProp("srcrefnum", "0");
-                taxDataWrapper.setBasicProp("calstatus", "0");
+                taxDataWrapper.setBasicProp("srcrefnum", SrcRefNumEnums.NO_REF.getCode());
+                taxDataWrapper.setBasicProp("calstatus", YesOrNoEnum.NO.getCode());
             } else {
                 taxDataWrapper.setBasicProp("srcrefnum", multiStatus ? "2" : "1");
             }
@@ -463,7 +464,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
         // in any step rolls back the whole batch.
         try {
             // Starts the global session named itc_rawdatarefer for these saves.
-            ECGlobalSession.begin("itc_rawdatarefer");
+            ECGlobalSession.begin(TaxTaskGuideOpListenerFactory.KDTX_ITC_RAWDATAREFER);
             if (!CollectionUtils.isEmpty(newBasicList)) {
                 dataServiceHelper.save(newBasicList.toArray(new DynamicObject[0]));
             }
@@ -543,7 +544,7 @@ public class TaskGuideRawDataReferTask extends AssignMultiThreadTask<TaxCalUnit>
             // straight to the parent method.
             TaxTaskGuideCacheData from = new TaxTaskGuideCacheData(finalResult, taxTaskEntity, stepCaseInfo, opEnum);
             // 引用后监听
-            TaxTaskGuideOpListenerFactory.afterOperation(finalResult, taxTaskOpRecord, taxTaskEntity, stepCaseInfo, "itc_rawdatarefer_end");
+            TaxTaskGuideOpListenerFactory.afterOperation(finalResult, taxTaskOpRecord, taxTaskEntity, stepCaseInfo, TaxTaskGuideOpListenerFactory.KDTX_ITC_RAWDATAREFER_END);
             // 取值 失败数据
             List<ResultItem<TaxCalUnit>> failItemList = finalResult.getFailResultOriginal();
             Map<Long, String> idMsgMap = new HashMap<>(failItemList.size());
