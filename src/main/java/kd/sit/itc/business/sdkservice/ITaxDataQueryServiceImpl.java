@@ -308,14 +308,14 @@ public class ITaxDataQueryServiceImpl implements ITaxDataQueryService {
             Map<String, Object> map = result.computeIfAbsent(entry.getKey(),
                     key -> Maps.newHashMapWithExpectedSize(pro.size()));
             DynamicObject value = entry.getValue();
-            for (Map.Entry<String, String> strEnyrt : pro.entrySet()) {
+            for (Map.Entry<String, String> strEntry : pro.entrySet()) {
                 // A bare base-data name stores the whole row, so bankcard maps to the itc_bankcard
                 // row itself. Any other name stores one field, so bankcard.number stores that
                 // row's number under bankcard.number.
-                if (BASE_DATASET.contains(strEnyrt.getKey())) {
-                    map.put(strEnyrt.getValue(), value);
+                if (BASE_DATASET.contains(strEntry.getKey())) {
+                    map.put(strEntry.getValue(), value);
                 } else {
-                    map.put(strEnyrt.getKey(), value.get(strEnyrt.getValue()));
+                    map.put(strEntry.getKey(), value.get(strEntry.getValue()));
                 }
             }
         }

@@ -5,7 +5,7 @@
  * to load and update; any other key means tax file ids from which new records are built. Each
  * batch first claims its tax files by writing rows to sitbs_taxcalmutex under a cluster lock and
  * drops units whose files another batch holds. It then saves in its own transaction and always
- * deletes its mutex rows at the end. Threads share afllFileIds and existedNewData, which
+ * deletes its mutex rows at the end. Threads share allFileIds and existedNewData, which
  * afterHandleDataBatch reads to report a total and to settle the task's status or lock.
  */
 package kd.sit.itc.business.taxtaskguide.task;
@@ -103,7 +103,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
 	 * Written concurrently by all worker threads in handleData; its size is published to the page
 	 * cache as "totalNum" after a successful run.
 	 */
-	private final Set<Long> afllFileIds = new NullableConcurrentHashSet<>(16);
+	private final Set<Long> allFileIds = new NullableConcurrentHashSet<>(16);
 
 	/**
 	 * Becomes true once any queryData call receives a non-empty id list for a key other than
@@ -218,7 +218,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
 					}
 				}
 				taxFileIds.add(fileBoid);
-				afllFileIds.add(fileBoid);
+				allFileIds.add(fileBoid);
 				unitFileBoids.put(unit, fileBoid);
 			}
 			// The batch key includes the batch index, so a rerun of the same batch finds its own
@@ -494,7 +494,7 @@ public class UpdateTaxDataBasicTask extends AssignMultiThreadTask<PreTaxDataBasi
 			// Counts distinct boids resolved across all batches, including ones whose units were
 			// later dropped as locked. Without a view there is no page cache to write or read.
 			if (view != null) {
-				view.getPageCache().put("totalNum", String.valueOf(afllFileIds.size()));
+				view.getPageCache().put("totalNum", String.valueOf(allFileIds.size()));
 			}
 			HRBaseServiceHelper taxTaskHelper = new HRBaseServiceHelper("itc_taxtask");
 			DynamicObject taskDy = taxTaskHelper.queryOne("id,taskstatus", taxTaskEntity.getId());
